@@ -1,0 +1,43 @@
+package app.docreader.ui.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import app.docreader.data.hasBookNote
+import app.docreader.ui.reader.BookRow
+import app.docreader.ui.reader.archiveFormatLabel
+
+internal class HomeScreenHomeScreenClosure23x1x1x1x11x3(
+    private val book: app.docreader.data.library.LibraryBookEntry,
+    private val progressByUri: Map<String, app.docreader.data.reader.ReadingProgress>,
+    private val bookStatusByUri: Map<String, app.docreader.data.BookStatus>,
+    private val bookNoteLinksByUri: Map<String, app.docreader.data.BookNoteLink>,
+    private val duplicateVisibleBookTitleKeys: Set<String>,
+    private val isSelected: Boolean,
+    private val bookKey: String,
+    private val onOpenBook: (app.docreader.data.library.LibraryBookEntry) -> Unit,
+    private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    private val isSelectionMode: androidx.compose.runtime.State<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Duplicate detection compares the trimmed, lowercased title, so "Notes " and "notes"
+        // share a key; archives show a format label derived from their file name.
+        BookRow(title = book.title, type = book.type, progress = bookRowProgressLabel(book.type, progressByUri[book.uriString], bookStatusByUri[book.uriString]), pinned = book.pinned, hasNote = hasBookNote(book.uriString, bookNoteLinksByUri), supportingText = if (book.type == app.docreader.data.reader.DocumentType.ARCHIVE) archiveFormatLabel(book.fileName) else null, duplicateLabel = if (duplicateVisibleBookTitleKeys.contains(book.title.trim().lowercase())) {
+          stringResource(app.docreader.R.string.duplicate_name)
+        } else {
+          null
+        }, selected = isSelected, onClick = remember(bookKey, onOpenBook, book) {
+          {
+            // In selection mode a tap only deselects the row.
+            if (readSelectionMode(isSelectionMode)) {
+              // Selection mode is read at tap time through the State, so a mode change after
+              // composition still takes effect.
+              selectedItemIds.remove(bookKey)
+            } else {
+              onOpenBook(book)
+            }
+          }
+        })
+    }
+}

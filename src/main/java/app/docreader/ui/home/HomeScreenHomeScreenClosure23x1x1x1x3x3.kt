@@ -1,0 +1,42 @@
+package app.docreader.ui.home
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import app.docreader.data.hasBookNote
+import app.docreader.ui.reader.BookRow
+import app.docreader.ui.reader.archiveFormatLabel
+
+/**
+ * Recent rows derive pinned status from the library's pinned ids and take the archive label from
+ * the last URI path segment.
+ */
+internal class HomeScreenHomeScreenClosure23x1x1x1x3x3(
+    private val recent: app.docreader.data.reader.RecentDocument,
+    private val progressByUri: Map<String, app.docreader.data.reader.ReadingProgress>,
+    private val bookStatusByUri: Map<String, app.docreader.data.BookStatus>,
+    private val pinnedLibraryItemIds: Set<String>,
+    private val bookNoteLinksByUri: Map<String, app.docreader.data.BookNoteLink>,
+    private val isSelected: Boolean,
+    private val recentKey: String,
+    private val onOpenRecent: (app.docreader.data.reader.RecentDocument) -> Unit,
+    private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    private val isSelectionMode: androidx.compose.runtime.State<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // For "a/b/book.zip", substringAfterLast('/') yields "book.zip"; a URI without '/' is
+        // passed whole.
+        BookRow(title = recent.title, type = recent.type, progress = bookRowProgressLabel(recent.type, progressByUri[recent.uriString], bookStatusByUri[recent.uriString]), pinned = recent.uriString in pinnedLibraryItemIds, hasNote = hasBookNote(recent.uriString, bookNoteLinksByUri), supportingText = if (recent.type == app.docreader.data.reader.DocumentType.ARCHIVE) archiveFormatLabel(recent.uriString.substringAfterLast('/')) else null, selected = isSelected, onClick = remember(recentKey, onOpenRecent, recent) {
+          {
+            // In selection mode a tap only deselects the row.
+            if (readSelectionMode(isSelectionMode)) {
+              // Selection mode is read at tap time, so toggling the mode after composition is
+              // respected.
+              selectedItemIds.remove(recentKey)
+            } else {
+              onOpenRecent(recent)
+            }
+          }
+        })
+    }
+}

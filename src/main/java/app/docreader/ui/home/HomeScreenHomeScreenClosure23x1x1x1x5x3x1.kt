@@ -1,0 +1,18 @@
+package app.docreader.ui.home
+
+/**
+ * Toggles a bookmark's membership in the multi-selection map, keyed by bookmarkKey.
+ */
+internal class HomeScreenHomeScreenClosure23x1x1x1x5x3x1(
+    private val isSelected: Boolean,
+    private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
+    private val bookmarkKey: String,
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke() {
+        if (isSelected) {
+            selectedItemIds.remove(bookmarkKey)
+        } else {
+            selectedItemIds[bookmarkKey] = true
+        }
+    }
+}

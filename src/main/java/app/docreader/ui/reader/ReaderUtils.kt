@@ -1,0 +1,38 @@
+package app.docreader.ui.reader
+
+import app.docreader.data.reader.ReadingProgress
+
+/**
+ * Returns this screen with its position restored from the saved progress of its document,
+ * clamped to valid ranges. Screens without saved progress are returned unchanged.
+ */
+internal fun ReaderScreen.withLatestProgress(progressByUri: Map<String, ReadingProgress>): ReaderScreen {
+    // Home has no document, and a document without a saved entry returns the screen unchanged.
+    val progress = when (this) {
+        ReaderScreen.Home -> null
+        is ReaderScreen.Pdf -> progressByUri[document.uriString]
+        is ReaderScreen.Text -> progressByUri[document.uriString]
+        is ReaderScreen.Epub -> progressByUri[document.uriString]
+        is ReaderScreen.Fb2 -> progressByUri[document.uriString]
+    } ?: return this
+
+    // Ranges are clamped because saved progress may not match the current document; the page index
+    // is only floored at 0, while chapter indices are capped at the last chapter, or 0 for a book
+    // with no chapters. Fb2 reuses the epub progress fields.
+    return when (this) {
+        ReaderScreen.Home -> this
+        is ReaderScreen.Pdf -> copy(
+            pageIndex = progress.pdfPageIndex.coerceAtLeast(0),
+            zoomScale = progress.pdfZoomScale.coerceAtLeast(1f)
+        )
+        is ReaderScreen.Text -> copy(scrollFraction = progress.txtScrollFraction.coerceIn(0f, 1f))
+        is ReaderScreen.Epub -> copy(
+            chapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
+            scrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
+        )
+        is ReaderScreen.Fb2 -> copy(
+            chapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
+            scrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
+        )
+    }
+}
