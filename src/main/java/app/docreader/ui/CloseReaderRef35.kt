@@ -4,6 +4,7 @@ import app.docreader.ui.reader.ReaderViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Function reference bound to ReaderViewModel.closeReader().
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class CloseReaderRef35(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,

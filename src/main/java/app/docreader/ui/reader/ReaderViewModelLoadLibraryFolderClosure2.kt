@@ -22,7 +22,7 @@ internal class ReaderViewModelLoadLibraryFolderClosure2(
     private val viewModel: ReaderViewModel,
     private val appContext: Context,
     private val root: LibraryRoot,
-    private val relativePath: String?
+    private val relativePath: String
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -58,13 +58,13 @@ internal class ReaderViewModelLoadLibraryFolderClosure2(
                 } else {
                     state.copy(
                         isLibraryLoading = false,
-                        libraryRoots = rootPickerEntries(state.libraryRoots),
+                        rootPickerEntries = rootPickerEntries(state.libraryRoots),
                         selectedRootUriString = root.treeUriString,
                         currentRelativePath = folderState.currentRelativePath,
                         pathSegments = folderState.pathSegments,
                         currentFolders = folderState.folders,
                         currentBooks = folderState.books,
-                        addedAtByDocument = viewModel.libraryAddedAtCache,
+                        libraryAddedAtById = viewModel.libraryAddedAtCache,
                         libraryError = null
                     )
                 }
