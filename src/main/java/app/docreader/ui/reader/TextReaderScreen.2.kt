@@ -55,8 +55,8 @@ private fun TextReaderState.noteSectionsWithCurrentText(sectionText: String = te
     // Clamps a stale section index into range; with no sections it resolves to 0, which matches
     // the single placeholder section created below.
     val activeIndex = selectedNoteSectionIndex.coerceIn(0, noteSections.lastIndex.coerceAtLeast(0))
-    return noteSections.ifEmpty { listOf(NoteSection(title = "Note", text = "")) }.mapIndexed { index, section ->
-        if (index == activeIndex) section.copy(text = sectionText) else section
+    return noteSections.ifEmpty { listOf(NoteSection(title = "Note", content = "")) }.mapIndexed { index, section ->
+        if (index == activeIndex) section.copy(content = sectionText) else section
     }
 }
 private fun TextReaderState.persistedTextFor(sectionText: String = text): String =
