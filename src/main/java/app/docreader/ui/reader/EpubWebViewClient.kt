@@ -35,7 +35,7 @@ class EpubWebViewClient(
         view.restoreWebViewScroll(initialScrollFraction)
         // Runs after the initial fraction restore, so a pending scroll request wins over the saved
         // position.
-        latestScrollRequest.value?.let { view.applyEpubScrollRequest(it.progress) }
+        latestScrollRequest.value?.let { view.applyEpubScrollRequest(it.fraction) }
         // Publishes scroll state twice, at 170 ms and 360 ms, with force set so the values are
         // reported even if unchanged since the last report.
         view.postDelayed({

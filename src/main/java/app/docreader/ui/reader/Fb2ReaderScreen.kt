@@ -243,8 +243,8 @@ fun Fb2ReaderScreen(
     if (showGoToChapter) {
         GoToPositionDialog(
             label = "Section",
-            currentValue = chapterIndex,
-            maxValue = screen.book.chapters.size,
+            currentIndex = chapterIndex,
+            itemCount = screen.book.chapters.size,
             markText = stringResource(R.string.go_to_section),
             onDismiss = { showGoToChapter = false },
             onGo = { value ->
@@ -263,8 +263,8 @@ fun Fb2ReaderScreen(
     VolumePageTurnEffect(
         enabled = preferences.volumeButtonsTurnPages && !showSettings && !showGoToChapter,
         invertVolumeButtons = preferences.invertVolumeButtons,
-        onVolumeUp = ::goToPreviousChapter,
-        onVolumeDown = ::goToNextChapter
+        onPreviousPage = ::goToPreviousChapter,
+        onNextPage = ::goToNextChapter
     )
     // Toggling immersive mode always starts with the controls hidden.
     LaunchedEffect(isImmersiveMode) {
@@ -370,7 +370,7 @@ fun Fb2ReaderScreen(
                         subtitle = topSubtitle,
                         onBack = onBack,
                         onSettings = { showSettings = true },
-                        onGoto = {},
+                        onGoto = { showGoToChapter = true },
                         onToc = { showToc = !showToc },
                         onBookmark = {
                             onToggleBookmark(

@@ -78,7 +78,7 @@ fun PdfReaderScreen(
     }
     if (renderer == null) {
         val error = rendererResult.value?.exceptionOrNull()
-            ?.let { displayError(it, unableOpenPdf) }
+            ?.let { it.displayError(unableOpenPdf) }
             ?: unableOpenPdf
         Scaffold(
             topBar = { ReaderTopBar(screen.document.title, "PDF", onBack, null) },
@@ -127,6 +127,7 @@ fun PdfReaderScreen(
     if (showSettings.value) {
         ReaderSettingsSheet(
             preferences = preferences,
+            supportsNavigationModes = true,
             onOpenBookNote = onOpenBookNote,
             onDismiss = { showSettings.value = false },
             onPreferencesChange = onPreferencesChange
@@ -185,8 +186,8 @@ fun PdfReaderScreen(
     }
     VolumePageTurnEffect(
         enabled = pdfVolumeNavigationEnabled && !isOverlayActive(),
-        swap = preferences.invertVolumeButtons,
-        onPrev = {
+        invertVolumeButtons = preferences.invertVolumeButtons,
+        onPreviousPage = {
             val shouldNavigate = pageIndex.intValue > 0
             if (shouldNavigate) {
                 // Every page turn follows the same order: save progress for the page being left,
@@ -198,7 +199,7 @@ fun PdfReaderScreen(
                 pageIndex.intValue--
             }
         },
-        onNext = {
+        onNextPage = {
             val shouldNavigate = pageIndex.intValue < pageCount - 1
             if (shouldNavigate) {
                 onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
@@ -372,7 +373,7 @@ fun PdfReaderScreen(
                     onSettings = { showSettings.value = true },
                     onToc = { showToc.value = !showToc.value },
                     onBookmark = { onToggleBookmark(pageIndex.intValue, pageCount) },
-                    bookmarked = currentBookmark
+                    isBookmarked = currentBookmark
                 )
             }
 

@@ -51,7 +51,7 @@ internal class PdfReaderScreenPdfReaderScreenClosure18x1x2x1(
         // an older rendering stays visible.
         renderResult.exceptionOrNull()?.let { err ->
             if (bestPdfBitmapForPage(pageBitmapCache, pageIndex.intValue) == null) {
-                renderError.value = displayError(err, unableRenderPageMessage)
+                renderError.value = err.displayError(unableRenderPageMessage)
             }
         }
     }

@@ -36,7 +36,7 @@ internal class PdfReaderScreenPdfReaderScreenClosure18x1x3x1(
             .map { pageIndex ->
                 PdfPageBitmapKey(
                     pageIndex = pageIndex,
-                    targetWidthPx = 100,
+                    renderScaleBucket = 100,
                 )
             }
             .filter { key ->

@@ -18,7 +18,7 @@ class ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x4(
     private val items: List<ReaderTocEntry>,
     private val currentIndex: Int,
     private val onSelect: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -49,7 +49,7 @@ class ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x4(
         ) {
             // maxLines = 1 keeps every row one line tall; longer labels are cut off.
             Text(
-                text = entry.label,
+                text = entry.title,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                 style = MaterialTheme.typography.bodyMedium,
                 color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
