@@ -22,17 +22,17 @@ internal fun ReaderScreen.withLatestProgress(progressByUri: Map<String, ReadingP
     return when (this) {
         ReaderScreen.Home -> this
         is ReaderScreen.Pdf -> copy(
-            pageIndex = progress.pdfPageIndex.coerceAtLeast(0),
-            zoomScale = progress.pdfZoomScale.coerceAtLeast(1f)
+            initialPageIndex = progress.pdfPageIndex.coerceAtLeast(0),
+            initialZoomScale = progress.pdfZoomScale.coerceAtLeast(1f)
         )
-        is ReaderScreen.Text -> copy(scrollFraction = progress.txtScrollFraction.coerceIn(0f, 1f))
+        is ReaderScreen.Text -> copy(initialScrollFraction = progress.txtScrollFraction.coerceIn(0f, 1f))
         is ReaderScreen.Epub -> copy(
-            chapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
-            scrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
+            initialChapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
+            initialScrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
         )
         is ReaderScreen.Fb2 -> copy(
-            chapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
-            scrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
+            initialChapterIndex = progress.epubChapterIndex.coerceIn(0, (book.chapters.size - 1).coerceAtLeast(0)),
+            initialScrollFraction = progress.epubScrollFraction.coerceIn(0f, 1f)
         )
     }
 }
