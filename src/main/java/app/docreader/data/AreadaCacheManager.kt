@@ -4,13 +4,14 @@ import android.content.Context
 import java.io.File
 
 /**
- * The cache of books taken out of archives (and of archive copies made while reading them).
+ * The cache of books taken out of archives (and of archive copies made while reading them), and
+ * of the extracted EPUB books.
  */
 object AreadaCacheManager {
     fun extractionDir(context: Context): File = File(context.cacheDir, "archive-books").apply { mkdirs() }
 
     /**
-     * Deletes everything in the extraction cache except what lies in, or holds, a protected root
+     * Deletes everything in the extraction caches except what lies in, or holds, a protected root
      * (the books that are open).
      */
     fun cleanup(context: Context, protectedRoots: Set<File>) {
@@ -28,5 +29,6 @@ object AreadaCacheManager {
             }
         }
         clean(extractionDir(context))
+        clean(File(context.cacheDir, "epub"))
     }
 }
