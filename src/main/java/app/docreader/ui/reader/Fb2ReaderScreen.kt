@@ -65,31 +65,37 @@ fun Fb2ReaderScreen(
     var immersiveControlsVisible by rememberSaveable(uriString) { mutableStateOf(false) }
     var noteText by rememberSaveable(uriString) { mutableStateOf<String?>(null) }
     var showGoToChapter by rememberSaveable(uriString) { mutableStateOf(false) }
-    var chapterIndex by rememberSaveable(uriString) {
+    val chapterIndexState = rememberSaveable(uriString) {
         // The restored index is clamped into the chapter range. For a book with no chapters the
         // upper bound is forced to 0, because coerceIn would throw if max were below min.
         mutableIntStateOf(screen.initialChapterIndex.coerceIn(0, screen.book.chapters.lastIndex.coerceAtLeast(0)))
     }
-    var scrollFraction by rememberSaveable(uriString) {
+    var chapterIndex by chapterIndexState
+    val scrollFractionState = rememberSaveable(uriString) {
         mutableFloatStateOf(screen.initialScrollFraction.coerceIn(0f, 1f))
     }
+    var scrollFraction by scrollFractionState
     // Keyed on the chapter index so each section starts as not scrollable until the view reports
     // otherwise.
-    var sectionScrollable by remember(uriString, chapterIndex) { mutableStateOf(false) }
-    var scrollRequestId by remember(uriString) { mutableIntStateOf(0) }
+    val sectionScrollableState = remember(uriString, chapterIndex) { mutableStateOf(false) }
+    var sectionScrollable by sectionScrollableState
+    val scrollRequestIdState = remember(uriString) { mutableIntStateOf(0) }
+    var scrollRequestId by scrollRequestIdState
     // A scroll request only applies to the section it was made for. Changing the index discards
     // it.
-    var sectionScrollRequest by remember(uriString, chapterIndex) {
+    val sectionScrollRequestState = remember(uriString, chapterIndex) {
         mutableStateOf<EpubScrollRequest?>(null)
     }
+    var sectionScrollRequest by sectionScrollRequestState
     // This holds an uptime deadline in milliseconds. Scroll callbacks before it are ignored.
-    var ignoreScrollCallbacksUntil by remember(uriString) { mutableStateOf(0L) }
+    val ignoreScrollCallbacksUntilState = remember(uriString) { mutableStateOf(0L) }
+    var ignoreScrollCallbacksUntil by ignoreScrollCallbacksUntilState
     var renderedChapter by remember(uriString, chapterIndex) { mutableStateOf<RenderedChapter?>(null) }
     var chapterError by remember(uriString, chapterIndex) { mutableStateOf<String?>(null) }
 
-    val latestChapterIndex by rememberUpdatedState(chapterIndex)
-    val latestScrollFraction by rememberUpdatedState(scrollFraction)
-    val latestSectionScrollable by rememberUpdatedState(sectionScrollable)
+    val latestChapterIndex = rememberUpdatedState(chapterIndex)
+    val latestScrollFraction = rememberUpdatedState(scrollFraction)
+    val latestSectionScrollable = rememberUpdatedState(sectionScrollable)
     val hapticFeedback = LocalHapticFeedback.current
 
     fun switchToChapter(nextIndex: Int) {
@@ -126,17 +132,15 @@ fun Fb2ReaderScreen(
     }
 
     DisposableEffect(uriString) {
-        onDispose {
-            // The latest values are read through rememberUpdatedState, because this effect is
-            // keyed only on the document and would otherwise keep the values from its first
-            // composition. A section that cannot scroll is saved at 0 rather than a stale
-            // fraction.
-            onSaveProgress(
-                latestChapterIndex,
-                screen.book.chapters.size,
-                if (latestSectionScrollable) latestScrollFraction else 0f
-            )
-        }
+        // The latest values are read through rememberUpdatedState, because this effect is keyed
+        // only on the document and would otherwise keep the values from its first composition.
+        Fb2ReaderScreenFb2ReaderScreenLambdaInlinedOnDisposeClosure50x0x1(
+            screen,
+            onSaveProgress,
+            latestChapterIndex,
+            latestSectionScrollable,
+            latestScrollFraction
+        )
     }
 
     // Only the preferences that change rendered output are part of the key. Line spacing is stored
@@ -258,6 +262,7 @@ fun Fb2ReaderScreen(
         showToc = false
     }
     KeepReaderScreenAwake(keepScreenOn = preferences.keepScreenOn)
+    ReaderOrientationEffect(preferences.orientation)
     // Volume keys are disabled while the settings sheet or the go-to dialog is open, so they keep
     // their normal behavior there.
     VolumePageTurnEffect(
@@ -326,8 +331,14 @@ fun Fb2ReaderScreen(
                                     immersiveControlsVisible = !immersiveControlsVisible
                                 }
                             },
-                            onPrevPage = ::goToPreviousChapter,
-                            onNextPage = ::goToNextChapter,
+                            onPrevPage = Fb2ReaderScreenFb2ReaderScreenClosure10x1x5x1(
+                                preferences, hapticFeedback, chapterIndexState, screen, onSaveProgress,
+                                sectionScrollRequestState, sectionScrollableState, scrollFractionState
+                            ),
+                            onNextPage = Fb2ReaderScreenFb2ReaderScreenClosure10x1x6x1(
+                                screen, preferences, hapticFeedback, chapterIndexState, onSaveProgress,
+                                sectionScrollRequestState, sectionScrollableState, scrollFractionState
+                            ),
                             onImageTap = { false },
                             onDoubleTap = {},
                             onOpenNote = { note -> noteText = note },
@@ -339,6 +350,8 @@ fun Fb2ReaderScreen(
                     }
                 }
             }
+
+            ReaderComfortOverlay(preferences.readingRuler, preferences.readingRulerPosition)
 
             if (renderedChapter != null) {
                 // The thumb leaves room for the top bar and the footer while the chrome is shown.
@@ -398,15 +411,24 @@ fun Fb2ReaderScreen(
                             sectionLabel,
                             chapterIndex > 0,
                             chapterIndex < screen.book.chapters.lastIndex,
-                            ::goToPreviousChapter,
+                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x1x1(
+                                preferences, hapticFeedback, chapterIndexState, screen, onSaveProgress,
+                                sectionScrollRequestState, sectionScrollableState, scrollFractionState
+                            ),
                             { showGoToChapter = true },
-                            ::goToNextChapter,
+                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x3x1(
+                                screen, preferences, hapticFeedback, chapterIndexState, onSaveProgress,
+                                sectionScrollRequestState, sectionScrollableState, scrollFractionState
+                            ),
                             scrollFraction,
                             // Book-wide progress; a last section that cannot scroll counts as fully read.
                             ((chapterIndex + (if (chapterIndex >= screen.book.chapters.size - 1 && !sectionScrollable) 1f
                             else scrollFraction.coerceIn(0f, 1f))) / screen.book.chapters.size).coerceIn(0f, 1f),
                             "${screen.document.uriString}#$chapterIndex",
-                            ::scrubCurrentSection
+                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x4x1(
+                                ignoreScrollCallbacksUntilState, scrollFractionState, scrollRequestIdState,
+                                sectionScrollRequestState
+                            )
                         )
                     }
                 }

@@ -165,6 +165,7 @@ fun PdfReaderScreen(
     }
 
     KeepReaderScreenAwake(preferences.keepScreenOn)
+    ReaderOrientationEffect(preferences.orientation)
 
     // Any change of immersive mode resets the tap-revealed bars so they do not stay shown by
     // accident.
@@ -293,45 +294,21 @@ fun PdfReaderScreen(
                     val layer = linkLayer.value
                     ZoomablePage(
                         bitmap = bitmap,
-                        pageIndex = pageIndex.intValue,
+                        pageKey = pageIndex.intValue,
                         resetToken = viewResetToken.intValue,
                         backgroundColor = MaterialTheme.colorScheme.background,
-                        renderedScale = zoomScale.floatValue,
+                        initialScale = zoomScale.floatValue,
                         navigationMode = preferences.navigationMode,
                         onScaleChange = { zoomScale.floatValue = it },
-                        onTap = {
+                        onReaderTap = {
                             if (chromeHidden.value) {
                                 chromeVisible.value = !chromeVisible.value
                             }
                         },
-                        onPreviousRequest = {
-                            val shouldNavigate = pageIndex.intValue > 0
-                            if (shouldNavigate) {
-                                onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
-                                zoomScale.floatValue = 1f
-                                viewResetToken.intValue += 1
-                                pageIndex.intValue -= 1
-                            }
-                        },
-                        onNextRequest = {
-                            val shouldNavigate = pageIndex.intValue < pageCount - 1
-                            if (shouldNavigate) {
-                                onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
-                                zoomScale.floatValue = 1f
-                                viewResetToken.intValue += 1
-                                pageIndex.intValue += 1
-                            }
-                        },
-                        onSwipeRight = {
-                            val shouldNavigate = pageIndex.intValue > 0
-                            if (shouldNavigate) {
-                                onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
-                                zoomScale.floatValue = 1f
-                                viewResetToken.intValue += 1
-                                pageIndex.intValue -= 1
-                            }
-                        },
-                        onSwipeLeft = {
+                        onTapPrevious = PdfReaderScreenPdfReaderScreenClosure18x1x5x3x1(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
+                        onTapNext = PdfReaderScreenPdfReaderScreenClosure18x1x5x4x1(pageCount, onSaveProgress, pageIndex, zoomScale, viewResetToken),
+                        onSwipePrevious = PdfReaderScreenPdfReaderScreenClosure18x1x5x5x1(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
+                        onSwipeNext = {
                             val shouldNavigate = pageIndex.intValue < pageCount - 1
                             if (shouldNavigate) {
                                 onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
@@ -341,7 +318,7 @@ fun PdfReaderScreen(
                             }
                         },
                         linkLayer = layer,
-                        onLinkTap = { target ->
+                        onPdfLink = { target ->
                             val targetPage = target.pageIndex
                             if (targetPage != null) {
                                 val previous = pageIndex.intValue
@@ -363,6 +340,8 @@ fun PdfReaderScreen(
                     )
                 }
             }
+
+            ReaderComfortOverlay(preferences.readingRuler, preferences.readingRulerPosition)
 
             if (showReaderChrome) {
             Box(modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth(), contentAlignment = Alignment.TopStart) {

@@ -5,8 +5,6 @@ import android.graphics.RectF
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.TransformableState
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -14,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,8 +31,6 @@ import app.docreader.R
 import app.docreader.data.reader.ReaderNavigationMode
 import app.docreader.reader.pdf.PdfLinkLayer
 import app.docreader.reader.pdf.PdfLinkTarget
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
 fun ZoomablePage(
@@ -58,13 +53,13 @@ fun ZoomablePage(
     // 1..5 here and in every gesture, so it never drops below fit-width.
     val scale = rememberSaveable(pageKey, resetToken) { mutableFloatStateOf(initialScale.coerceIn(1f, 5f)) }
     val offset = remember(pageKey, resetToken) { mutableStateOf(Offset.Zero) }
-    val currentOnScaleChange by rememberUpdatedState(onScaleChange)
-    val currentOnReaderTap by rememberUpdatedState(onReaderTap)
-    val currentOnTapPrevious by rememberUpdatedState(onTapPrevious)
-    val currentOnTapNext by rememberUpdatedState(onTapNext)
-    val currentOnSwipePrevious by rememberUpdatedState(onSwipePrevious)
-    val currentOnSwipeNext by rememberUpdatedState(onSwipeNext)
-    val currentOnPdfLink by rememberUpdatedState(onPdfLink)
+    val currentOnScaleChange = rememberUpdatedState(onScaleChange)
+    val currentOnReaderTap = rememberUpdatedState(onReaderTap)
+    val currentOnTapPrevious = rememberUpdatedState(onTapPrevious)
+    val currentOnTapNext = rememberUpdatedState(onTapNext)
+    val currentOnSwipePrevious = rememberUpdatedState(onSwipePrevious)
+    val currentOnSwipeNext = rememberUpdatedState(onSwipeNext)
+    val currentOnPdfLink = rememberUpdatedState(onPdfLink)
 
     BoxWithConstraints(
         modifier = Modifier
@@ -100,77 +95,34 @@ fun ZoomablePage(
                 val nextScale = (scale.floatValue * zoomChange).coerceIn(1f, 5f)
                 scale.floatValue = nextScale
                 offset.value = clampOffset(nextScale, offset.value + panChange)
-                currentOnScaleChange(nextScale)
+                currentOnScaleChange.value(nextScale)
             }
         }
 
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(linkLayer, navigationMode) {
-                    // Both detectors run at once in this scope; the drag detector exists only in
-                    // SWIPE mode.
-                    coroutineScope {
-                        if (navigationMode == ReaderNavigationMode.SWIPE) {
-                            launch {
-                                var dragTotal = 0f
-                                detectHorizontalDragGestures(
-                                    onDragStart = { dragTotal = 0f },
-                                    onDragEnd = {
-                                        // Page turns only apply while the page is not zoomed in
-                                        if (scale.floatValue <= 1f) {
-                                            when {
-                                                // A positive total means the finger moved right,
-                                                // which turns to the previous page. Drags within
-                                                // touch slop do nothing.
-                                                dragTotal > viewConfiguration.touchSlop -> currentOnSwipePrevious()
-                                                dragTotal < -viewConfiguration.touchSlop -> currentOnSwipeNext()
-                                            }
-                                        }
-                                    },
-                                    onHorizontalDrag = { _, dragAmount -> dragTotal += dragAmount }
-                                )
-                            }
-                        }
-                        launch {
-                            detectTapGestures(
-                                onDoubleTap = {
-                                    scale.floatValue = 1f
-                                    offset.value = Offset.Zero
-                                    currentOnScaleChange(1f)
-                                },
-                                onTap = { position ->
-                                    val target = linkLayer?.let { layer ->
-                                        viewPointToPdfPoint(
-                                            position,
-                                            containerWidth,
-                                            containerHeight,
-                                            baseWidth,
-                                            baseHeight,
-                                            scale.floatValue,
-                                            offset.value,
-                                            layer.pageWidth,
-                                            layer.pageHeight
-                                        )?.let { pdfPoint -> findPdfLinkAt(layer, pdfPoint) }
-                                    }
-                                    val width = size.width.toFloat()
-                                    when {
-                                        // A link hit takes priority over every tap zone.
-                                        target != null -> currentOnPdfLink(target)
-                                        // In SWIPE mode every non-link tap toggles the reader, and
-                                        // side zones are ignored.
-                                        navigationMode == ReaderNavigationMode.SWIPE -> currentOnReaderTap()
-                                        // Taps split into thirds. At width 1080, x < 360 goes back
-                                        // and x > 720 goes forward.
-                                        position.x < width / 3f -> currentOnTapPrevious()
-                                        position.x > width * 2f / 3f -> currentOnTapNext()
-                                        else -> currentOnReaderTap()
-                                    }
-                                }
-                            )
-                        }
-                    }
-                }
+                .pointerInput(
+                    linkLayer,
+                    navigationMode,
+                    PdfZoomablePageZoomablePageClosure3x1x1(
+                        navigationMode,
+                        currentOnSwipeNext,
+                        currentOnSwipePrevious,
+                        currentOnScaleChange,
+                        linkLayer,
+                        currentOnPdfLink,
+                        currentOnTapPrevious,
+                        currentOnTapNext,
+                        currentOnReaderTap,
+                        scale,
+                        offset,
+                        containerWidth,
+                        containerHeight,
+                        baseWidth,
+                        baseHeight
+                    )
+                )
                 .transformable(state = transformableState),
             contentAlignment = Alignment.Center
         ) {
