@@ -13,7 +13,7 @@ import app.docreader.ui.replaceTimestampRanges
 
 // Part of the reader screen's note-handling code: undo and redo of note edits,
 // switching, adding and renaming note sections, search matches, and saving when the reader closes.
-private fun saveDraftIfChanged(
+internal fun saveDraftIfChanged(
     isEditable: Boolean,
     sectionedNotesEnabled: Boolean,
     onSaveText: (String) -> Unit,
@@ -85,7 +85,7 @@ private fun commitCurrentNoteSection(
     selectedNoteSectionIndex.intValue = safeIndex
 }
 
-private fun switchNoteSection(
+internal fun switchNoteSection(
     sectionedNotesEnabled: Boolean,
     noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
@@ -160,7 +160,7 @@ private fun switchNoteSection(
     showNoteSectionPicker.value = false
 }
 
-private fun addSectionAndSwitch(
+internal fun addSectionAndSwitch(
     sectionedNotesEnabled: Boolean,
     noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
@@ -241,7 +241,7 @@ private fun addSectionAndSwitch(
     showNoteSectionPicker.value = false
 }
 
-private fun renameCurrentSection(
+internal fun renameCurrentSection(
     sectionedNotesEnabled: Boolean,
     noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
@@ -301,7 +301,7 @@ private fun renameCurrentSection(
     showRenameSection.value = false
 }
 
-private fun selectNoteSearchMatch(
+internal fun selectNoteSearchMatch(
     noteSearchMatches: List<IntRange>,
     noteSearchIndex: androidx.compose.runtime.MutableIntState,
     noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
@@ -322,7 +322,7 @@ private fun selectNoteSearchMatch(
     val safeIndex = ((index % noteSearchMatches.size) + noteSearchMatches.size) % noteSearchMatches.size
     val range = noteSearchMatches[safeIndex]
     noteSearchIndex.intValue = safeIndex
-    // allowUndoCheckpoint is false because this only moves the selection, so jumping between
+    // recordUndo is false because this only moves the selection, so jumping between
     // matches does not fill the undo history.
     updateNoteValue(
         isEditable = isEditable,
@@ -334,14 +334,14 @@ private fun selectNoteSearchMatch(
         lastUndoCheckpointAt = lastUndoCheckpointAt,
         noteHistoryOrder = noteHistoryOrder,
         noteEditedSinceOpen = noteEditedSinceOpen,
-        newValue = noteValue.value.copy(
+        nextValue = noteValue.value.copy(
             selection = androidx.compose.ui.text.TextRange(range.first, range.last + 1),
         ),
-        allowUndoCheckpoint = false,
+        recordUndo = false,
     )
 }
 
-private fun closeNoteSearch(
+internal fun closeNoteSearch(
     showNoteSearch: androidx.compose.runtime.MutableState<Boolean>,
     noteSearchQuery: androidx.compose.runtime.MutableState<String>,
     noteSearchIndex: androidx.compose.runtime.MutableIntState,
@@ -352,7 +352,7 @@ private fun closeNoteSearch(
     noteSearchIndex.intValue = 0
 }
 
-private fun undoNoteChange(
+internal fun undoNoteChange(
     undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
     redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
     activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
@@ -370,7 +370,7 @@ private fun undoNoteChange(
         undoHistory = undoHistory,
         noteHistoryOrder = noteHistoryOrder,
         history = redoHistory,
-        noteValue = noteValue.value,
+        value = noteValue.value,
         timestampRanges = activeTimestampRanges.toList(),
     )
     // The timestamp ranges are clamped to the restored text's length, not the current one. They
@@ -383,7 +383,7 @@ private fun undoNoteChange(
     noteValue.value = previous.value
 }
 
-private fun redoNoteChange(
+internal fun redoNoteChange(
     redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
     undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
     activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
@@ -399,7 +399,7 @@ private fun redoNoteChange(
         undoHistory = undoHistory,
         noteHistoryOrder = noteHistoryOrder,
         history = undoHistory,
-        noteValue = noteValue.value,
+        value = noteValue.value,
         timestampRanges = activeTimestampRanges.toList(),
     )
     replaceTimestampRanges(
@@ -413,7 +413,7 @@ private fun redoNoteChange(
 /**
  * This saves the latest text if it changed, then records the scroll position and navigates back.
  */
-private fun saveAndLeave(
+internal fun saveAndLeave(
     isEditable: Boolean,
     onSaveProgress: (Float) -> Unit,
     currentScrollFraction: Float,
@@ -451,7 +451,7 @@ private fun saveAndLeave(
  * This leaves without keeping the edits. A note flagged deleteOnDiscard is removed. Otherwise the
  * stored text is put back to what it was when the screen opened.
  */
-private fun discardNoteChangesAndLeave(
+internal fun discardNoteChangesAndLeave(
     screen: ReaderScreen.Text,
     onDiscardText: () -> Unit,
     isEditable: Boolean,
@@ -480,7 +480,7 @@ private fun discardNoteChangesAndLeave(
     onBack()
 }
 
-private fun confirmDiscardAndLeave(
+internal fun confirmDiscardAndLeave(
     onDiscardText: () -> Unit,
     saveOnDispose: androidx.compose.runtime.MutableState<Boolean>,
     showDiscardPrompt: androidx.compose.runtime.MutableState<Boolean>,

@@ -31,7 +31,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.ranges.coerceIn
 
-private fun requestBackFromNote(
+internal fun requestBackFromNote(
     isEditable: Boolean,
     screen: ReaderScreen.Text,
     onSaveProgress: (Float) -> Unit,
@@ -73,7 +73,7 @@ internal fun discardAndLeave(
     }
 }
 
-private fun insertTimestamp(
+internal fun insertTimestamp(
     isEditable: Boolean,
     activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
     lastTimestampInsertMs: MutableState<Long>,
@@ -132,8 +132,8 @@ private fun insertTimestamp(
         lastUndoCheckpointAt = lastUndoCheckpointAt,
         noteHistoryOrder = noteHistoryOrder,
         noteEditedSinceOpen = noteEditedSinceOpen,
-        updatedValue = updatedValue,
-        structuralEdit = true
+        nextValue = updatedValue,
+        forceUndoCheckpoint = true
     )
 
     // The range is registered after updateNoteValue so the styling refers to the text that now
@@ -147,7 +147,7 @@ private fun insertTimestamp(
     )
 }
 
-private fun confirmRename(
+internal fun confirmRename(
     onRenameText: (String, String) -> Unit,
     renameText: MutableState<String>,
     latestPersistedText: State<String>,
@@ -159,7 +159,7 @@ private fun confirmRename(
     showRename.value = false
 }
 
-private fun launchEditorScroll19(
+internal fun launchEditorScroll19(
     coroutineScope: CoroutineScope,
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
@@ -167,7 +167,7 @@ private fun launchEditorScroll19(
     coroutineScope.launch(block = TextReaderScreenTextReaderScreenClosure19x1x1(scrollState, editorHeightPx))
 }
 
-private fun launchEditorScroll20(
+internal fun launchEditorScroll20(
     coroutineScope: CoroutineScope,
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
@@ -176,7 +176,7 @@ private fun launchEditorScroll20(
 }
 
 @Composable
-private fun RowScope.topBarActions(
+internal fun RowScope.topBarActions(
     showNoteSearch: MutableState<Boolean>,
     isEditable: Boolean,
     saveOnDispose: MutableState<Boolean>,

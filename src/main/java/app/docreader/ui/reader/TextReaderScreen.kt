@@ -3,7 +3,6 @@ package app.docreader.ui.reader
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -16,15 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -75,7 +66,6 @@ import app.docreader.ui.findTextMatches
 import app.docreader.ui.home.RenameDialog
 import app.docreader.ui.normalizeNoteStyledRanges
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -106,7 +96,7 @@ fun TextReaderScreen(
     // Sections are parsed only for editable TXT notes opened as sectioned notes. Otherwise the
     // list is empty and the whole text is edited directly.
     val initialNoteSections = remember(screen.document.uriString, screen.initialText, sectionedNotesEnabled) {
-        if (sectionedNotesEnabled) parseNoteSections(screen.initialText).sections else emptyList()
+        if (sectionedNotesEnabled) parseNoteSections(screen.initialText).sections.ifEmpty { listOf(NoteSection("Note", "")) } else emptyList()
     }
     // Keyed only on the URI and the sectioned flag. A new initialText for the same document does
     // not repopulate this list, even though initialNoteSections is recomputed.
@@ -364,10 +354,7 @@ fun TextReaderScreen(
             value = renameText.value,
             onValueChange = { renameText.value = it },
             onDismiss = { showRename.value = false },
-            onConfirm = {
-                onRenameText(renameText.value, latestPersistedText.value)
-                showRename.value = false
-            },
+            onConfirm = { confirmRename(onRenameText, renameText, latestPersistedText, showRename) },
         )
     }
     if (showRenameSection.value) {
@@ -440,11 +427,12 @@ fun TextReaderScreen(
     // Volume keys page by one editor height. They are disabled while the settings or search UI is
     // open, so the keys keep their normal role there.
     KeepReaderScreenAwake(preferences.keepScreenOn)
+    ReaderOrientationEffect(preferences.orientation)
     VolumePageTurnEffect(
         enabled = preferences.volumeButtonsTurnPages && !showSettings.value && !showNoteSearch.value,
         invertVolumeButtons = preferences.invertVolumeButtons,
-        onPreviousPage = { scope.launch { scrollState.animateScrollBy(-editorHeightPx.intValue.toFloat()) } },
-        onNextPage = { scope.launch { scrollState.animateScrollBy(editorHeightPx.intValue.toFloat()) } },
+        onPreviousPage = { launchEditorScroll19(scope, scrollState, editorHeightPx) },
+        onNextPage = { launchEditorScroll20(scope, scrollState, editorHeightPx) },
     )
 
     val keyboardHeightDp = rememberKeyboardHeightDp()
@@ -495,42 +483,25 @@ fun TextReaderScreen(
                 }
             },
             actions = {
-                if (isEditable) {
-                    IconButton(onClick = { showNoteSearch.value = !showNoteSearch.value }) {
-                        Icon(Icons.Default.Search, contentDescription = null, tint = textColor)
-                    }
-                    IconButton(
-                        onClick = {
-                            saveAndLeave(
-                                isEditable,
-                                onSaveProgress,
-                                currentScrollFraction,
-                                onBack,
-                                saveOnDispose,
-                                latestPersistedText,
-                                sectionedNotesEnabled,
-                                onSaveText,
-                                noteEditedSinceOpen,
-                                noteStructureEditedSinceOpen,
-                                lastAutosavedText,
-                                lastAutosaveAt,
-                            )
-                        },
-                    ) {
-                        Icon(Icons.Default.Check, contentDescription = null, tint = textColor)
-                    }
-                } else {
-                    IconButton(onClick = { onToggleBookmark(currentScrollFraction) }) {
-                        Icon(
-                            if (currentBookmarked) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                            contentDescription = null,
-                            tint = textColor,
-                        )
-                    }
-                }
-                IconButton(onClick = { showSettings.value = true }) {
-                    Icon(Icons.Default.Settings, contentDescription = null, tint = textColor)
-                }
+                topBarActions(
+                    showNoteSearch,
+                    isEditable,
+                    saveOnDispose,
+                    latestPersistedText,
+                    sectionedNotesEnabled,
+                    noteEditedSinceOpen,
+                    noteStructureEditedSinceOpen,
+                    lastAutosavedText,
+                    lastAutosaveAt,
+                    onSaveText,
+                    onSaveProgress,
+                    currentScrollFraction,
+                    onBack,
+                    onToggleBookmark,
+                    showSettings,
+                    textColor,
+                    currentBookmarked,
+                )
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = background,
@@ -718,12 +689,13 @@ fun TextReaderScreen(
                 )
             }
 
+            ReaderComfortOverlay(preferences.readingRuler, preferences.readingRulerPosition)
             // The scroll thumb appears only when the content can scroll, and it is drawn above the
             // text.
             if (scrollState.maxValue > 0) {
                 EpubSectionScrollThumb(
-                    progress = currentScrollFraction,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    progressFraction = currentScrollFraction,
+                    thumbColor = MaterialTheme.colorScheme.onSurfaceVariant,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .zIndex(2f)

@@ -25,7 +25,7 @@ class TextReaderScreenTextReaderScreenLambdaInlinedOnDisposeClosure88x0x1(
     override fun dispose() {
         if (shouldSaveOnDispose.value) {
             if (isEditable) {
-                // latestPersistedText is passed both as state and as currentText, so
+                // latestPersistedText is passed both as state and as textToSave, so
                 // saveDraftIfChanged compares and saves the latest persisted text.
                 saveDraftIfChanged(
                     isEditable = isEditable,
@@ -36,7 +36,7 @@ class TextReaderScreenTextReaderScreenLambdaInlinedOnDisposeClosure88x0x1(
                     noteStructureEditedSinceOpen = noteStructureEditedSinceOpen,
                     lastAutosavedText = lastAutosavedText,
                     lastAutosaveAt = lastAutosaveAt,
-                    currentText = latestPersistedText.value
+                    textToSave = latestPersistedText.value
                 )
             }
             // Progress is saved after any draft save, and for editable and read-only screens
