@@ -5,7 +5,7 @@ package app.docreader.ui.home
  */
 internal class HomeScreenHomeScreenClosure23x1x1x1x11x1x1(
     private val book: app.docreader.data.library.LibraryBookEntry,
-    private val actionTarget: androidx.compose.runtime.MutableState<LibraryActionTarget>,
+    private val actionTarget: androidx.compose.runtime.MutableState<LibraryActionTarget?>,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke() {
         // Wraps the entry in LibraryActionTarget.Book so the shared target state can also hold

@@ -36,12 +36,12 @@ class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x12(
         val selectActionLabel = stringResource(R.string.actions)
         SwipeActionBox(
             actionLabel = selectActionLabel,
-            onAction = remember(folder) { { actionTarget.value = LibraryActionTarget.Folder(folder) } },
-            onLongPress =
+            onSwipe = remember(folder) { { actionTarget.value = LibraryActionTarget.Folder(folder) } },
+            onSwipeEndToStart =
                 remember(isSelected, folderKey) {
                     {
-                        // Long press toggles selection: a selected key is removed, an unselected
-                        // one is added with true.
+                        // Swiping end to start toggles selection: a selected key is removed, an
+                        // unselected one is added with true.
                         if (isSelected) {
                             selectedItemIds.remove(folderKey)
                         } else {
