@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -102,7 +103,18 @@ class StartApp {
     }
 
     /** The texts of the activity's window and its open dialogs, top to bottom. */
-    private fun screenText(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() }
+    private fun screenText(activity: Activity): List<String> = nodes(activity).flatMap { it.texts() } + webTexts(activity.window.decorView)
+
+    /** Robolectric's WebView draws nothing, so the text of the page it was given stands in. */
+    private fun webTexts(view: View): List<String> = when (view) {
+        is WebView -> listOfNotNull(
+            shadowOf(view).lastLoadDataWithBaseURL?.data
+                ?.replace(Regex("(?s)<(head|script|style)\\b.*?</\\1>|<[^>]+>"), " ")
+                ?.replace(Regex("\\s+"), " ")?.trim()?.takeIf { it.isNotEmpty() },
+        )
+        is ViewGroup -> view.children.flatMap { webTexts(it) }.toList()
+        else -> emptyList()
+    }
 
     private fun nodes(activity: Activity): List<SemanticsNode> =
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
