@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import app.docreader.ComposeTestSupport
 import app.docreader.R
+import app.docreader.TestBooks
 import app.docreader.stubs.LocalFolderDocumentsProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -30,8 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** The readers as the app shows them: fed by the view model, wired as the screen switch wires them. */
 @Composable
@@ -71,27 +70,9 @@ class ReaderScreensTest {
 
     @Before
     fun writeBooks() {
-        folder.mkdirs()
-        val pages = (3..5).joinToString("") { "$it 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >>\nendobj\n" }
-        File(folder, "Atlas.pdf").writeText(
-            "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n" +
-                "2 0 obj\n<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 >>\nendobj\n$pages" +
-                "trailer\n<< /Root 1 0 R >>\n%%EOF\n",
-        )
-        val chapters = listOf("One" to "First words", "Two" to "Second words")
-        ZipOutputStream(File(folder, "Dune.epub").outputStream()).use { zip ->
-            mapOf(
-                "mimetype" to "application/epub+zip",
-                "META-INF/container.xml" to """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""",
-                "content.opf" to """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="2.0"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:title>Dune</dc:title></metadata><manifest><item id="ncx" href="toc.ncx" media-type="application/x-dtbncx+xml"/><item id="c0" href="c0.xhtml" media-type="application/xhtml+xml"/><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/></manifest><spine toc="ncx"><itemref idref="c0"/><itemref idref="c1"/></spine></package>""",
-                "toc.ncx" to """<?xml version="1.0"?><ncx xmlns="http://www.daisy.org/z3986/2005/ncx/"><navMap>${chapters.withIndex().joinToString("") { (i, c) -> """<navPoint id="n$i"><navLabel><text>${c.first}</text></navLabel><content src="c$i.xhtml"/></navPoint>""" }}</navMap></ncx>""",
-            ).plus(chapters.withIndex().associate { (i, c) -> "c$i.xhtml" to "<html><body><p>${c.second}</p></body></html>" })
-                .forEach { (path, text) -> zip.putNextEntry(ZipEntry(path)); zip.write(text.toByteArray()); zip.closeEntry() }
-        }
-        File(folder, "Tale.fb2").writeText(
-            """<?xml version="1.0" encoding="utf-8"?><FictionBook xmlns="http://www.gribuser.ru/xml/fictionbook/2.0"><description><title-info><book-title>Tale</book-title></title-info></description><body>""" +
-                """<section><title><p>Start</p></title><p>Once upon a time</p></section><section><title><p>End</p></title><p>Happily ever after</p></section></body></FictionBook>""",
-        )
+        TestBooks.pdf(File(folder, "Atlas.pdf"), 3)
+        TestBooks.epub(File(folder, "Dune.epub"), "Dune", listOf("One" to "<p>First words</p>", "Two" to "<p>Second words</p>"))
+        TestBooks.fb2(File(folder, "Tale.fb2"), "Tale", listOf("Start" to "Once upon a time", "End" to "Happily ever after"))
         LocalFolderDocumentsProvider.register(folder)
     }
 
