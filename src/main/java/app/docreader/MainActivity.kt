@@ -27,7 +27,7 @@ class MainActivity : ComponentActivity(), VolumePageTurnHost {
         uri?.let(viewModel::addLibraryRoot)
     }
     private val filePicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let(viewModel::openDocument)
+        uri?.let { viewModel.openExternalDocument(this, it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
