@@ -44,11 +44,6 @@ class MainActivity : ComponentActivity(), VolumePageTurnHost {
         }
     }
 
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        intent.viewUri()?.let(viewModel::initialize)
-    }
-
     override fun setVolumePageTurnHandler(handler: ((Boolean) -> Boolean)?) {
         volumePageTurnHandler = handler
     }

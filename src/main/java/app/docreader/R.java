@@ -155,6 +155,7 @@ public final class R {
         public static int close_folder_menu = 0x7f09001d;
         public static int close_search = 0x7f09001e;
         public static int collection = 0x7f090020;
+        public static int copy_name = 0x7f090123;
         public static int could_not_create_book_note = 0x7f090021;
         public static int could_not_create_note = 0x7f090022;
         public static int could_not_open_file = 0x7f090024;

@@ -22,14 +22,13 @@ import app.docreader.data.reader.ReaderLanguage
 import app.docreader.ui.home.ErrorDialog
 import app.docreader.ui.home.HomeScreen
 import app.docreader.ui.reader.LibraryScrollPosition
-import app.docreader.ui.reader.ReaderOrientationEffect
 import app.docreader.ui.reader.ReaderScreen
 import app.docreader.ui.reader.ReaderViewModel
 import java.util.Locale
 
 /**
- * What MainActivity shows: the home screen, or the reader of the open document (in the chosen
- * orientation), in the chosen language.
+ * What MainActivity shows: the home screen, or the reader of the open document, in the chosen
+ * language.
  */
 @Composable
 fun ReaderApp(viewModel: ReaderViewModel, onChooseFolder: () -> Unit, onOpenFile: () -> Unit, onQuit: () -> Unit) {
@@ -51,7 +50,6 @@ fun ReaderApp(viewModel: ReaderViewModel, onChooseFolder: () -> Unit, onOpenFile
                         onQuit = onQuit,
                     )
                 } else {
-                    ReaderOrientationEffect(state.readerPreferences.orientation)
                     ReaderRoutes(screen, state, viewModel)
                     state.errorMessage?.let { ErrorDialog(it, remember(viewModel) { DismissErrorRef54Inner(viewModel) }) }
                 }

@@ -3,7 +3,7 @@ package app.docreader.reader.epub
 import app.docreader.data.reader.ReaderFontChoice
 import app.docreader.data.reader.ReaderPreferences
 import app.docreader.data.reader.ReaderRenderPalette
-import app.docreader.data.reader.ReaderThemeMode
+import app.docreader.ui.reader.readerRenderPalette
 
 /**
  * The page an EPUB chapter or FB2 section is shown in: the book's own CSS first, then the reader's
@@ -20,7 +20,7 @@ internal fun readerHtmlDocument(
     paletteOverride: ReaderRenderPalette?,
     scrollToEnd: Boolean,
 ): String {
-    val palette = paletteOverride ?: fallbackPalette(preferences.themeMode)
+    val palette = paletteOverride ?: readerRenderPalette(preferences.themeMode)
     val fontFamily = when (preferences.fontChoice) {
         ReaderFontChoice.SERIF -> "Georgia, 'Noto Serif', serif"
         ReaderFontChoice.SANS -> "Roboto, 'Noto Sans', sans-serif"
@@ -63,19 +63,3 @@ $bodyHtml
 
 internal fun escapeHtml(text: String): String =
     text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-
-/**
- * Used when the screen passes no palette; SYSTEM reads as DAY here.
- */
-private fun fallbackPalette(themeMode: ReaderThemeMode): ReaderRenderPalette = when (themeMode) {
-    ReaderThemeMode.SYSTEM, ReaderThemeMode.DAY ->
-        ReaderRenderPalette("#FFFFFF", "#F3F1F6", "#1C1B1F", "#5F5B66", "#3F51B5", "#49454F")
-    ReaderThemeMode.DARK ->
-        ReaderRenderPalette("#121212", "#1E1E1E", "#E6E1E5", "#A8A3AD", "#8AB4F8", "#CAC4D0")
-    ReaderThemeMode.SEPIA ->
-        ReaderRenderPalette("#F4ECD8", "#EADFC6", "#5B4636", "#7D6A58", "#8B5E34", "#6B5644")
-    ReaderThemeMode.SAGE ->
-        ReaderRenderPalette("#E3EBDD", "#D6E0CF", "#2F3B2B", "#5A6854", "#4A6B3F", "#4E5C48")
-    ReaderThemeMode.BLUSH ->
-        ReaderRenderPalette("#FBEAEA", "#F3DADA", "#4A2C2F", "#7A5A5D", "#B0476A", "#6B4A4E")
-}

@@ -375,7 +375,7 @@ fun HomeScreen(
                     }
                 })
                 add(stringResource(if (pinned) R.string.unpin else R.string.pin) to { viewModel.togglePinnedItem(target.id) })
-                add(stringResource(R.string.duplicate_name) to {
+                add(stringResource(R.string.copy_name) to {
                     clipboard.setText(AnnotatedString(target.name))
                     Toast.makeText(context, R.string.name_copied, Toast.LENGTH_SHORT).show()
                 })

@@ -57,16 +57,17 @@ private val BlushPalette = ReaderRenderPalette(
 @Composable
 fun rememberReaderRenderPalette(themeMode: ReaderThemeMode): ReaderRenderPalette {
     val systemDark = isSystemInDarkTheme()
-    return remember(themeMode, systemDark) {
-        when (themeMode) {
-            ReaderThemeMode.SYSTEM -> if (systemDark) DarkPalette else DayPalette
-            ReaderThemeMode.DAY -> DayPalette
-            ReaderThemeMode.DARK -> DarkPalette
-            ReaderThemeMode.SEPIA -> SepiaPalette
-            ReaderThemeMode.SAGE -> SagePalette
-            ReaderThemeMode.BLUSH -> BlushPalette
-        }
-    }
+    return remember(themeMode, systemDark) { readerRenderPalette(themeMode, systemDark) }
+}
+
+/** The reader's colours for [themeMode]; SYSTEM reads as DARK when [systemDark], else as DAY. */
+fun readerRenderPalette(themeMode: ReaderThemeMode, systemDark: Boolean = false): ReaderRenderPalette = when (themeMode) {
+    ReaderThemeMode.SYSTEM -> if (systemDark) DarkPalette else DayPalette
+    ReaderThemeMode.DAY -> DayPalette
+    ReaderThemeMode.DARK -> DarkPalette
+    ReaderThemeMode.SEPIA -> SepiaPalette
+    ReaderThemeMode.SAGE -> SagePalette
+    ReaderThemeMode.BLUSH -> BlushPalette
 }
 
 fun ReaderFontChoice.composeFontFamily(): FontFamily = when (this) {
