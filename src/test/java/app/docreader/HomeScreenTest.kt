@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
@@ -234,5 +235,21 @@ class HomeScreenTest {
         rule.onNodeWithText("Bookmarks").performClick()
         rule.onNodeWithText("Alpha").performClick()
         waitForScreen { it is ReaderScreen.Text && it.initialScrollFraction == 0.75f }
+    }
+
+    @Test
+    fun theLanguageSettingShowsTheAppInThatLanguage() {
+        launch()
+        chooseFolder()
+        rule.onNodeWithText("Alpha").performClick()
+        waitForScreen { it is ReaderScreen.Text }
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("More settings").performScrollTo().performClick()
+        rule.onNodeWithText("नेपाली").performScrollTo().performClick()
+        waitFor("पुस्तकालय")
+        rule.onNodeWithText("Português (Brasil)").performScrollTo().performClick()
+        waitFor("Biblioteca")
+        rule.onNodeWithText("English").performScrollTo().performClick()
+        waitFor("Library")
     }
 }
