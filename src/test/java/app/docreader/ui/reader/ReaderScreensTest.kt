@@ -124,10 +124,12 @@ class ReaderScreensTest {
     @Test
     fun pdfTurnsPagesJumpsAndKeepsThePage() {
         val uri = (show("Atlas.pdf") as ReaderScreen.Pdf).document.uriString
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription(string(R.string.pdf_page_description)).assertExists() }.isSuccess }
-        val page = compose.onNodeWithContentDescription(string(R.string.pdf_page_description))
-        page.performTouchInput { click(centerRight) }
-        page.performTouchInput { click(center) }
+        // The page's image is away while the next page renders, so each tap waits for it.
+        fun pdfPage() = compose.onNodeWithContentDescription(string(R.string.pdf_page_description)).also { page ->
+            compose.waitUntil(10_000) { runCatching { page.assertExists() }.isSuccess }
+        }
+        pdfPage().performTouchInput { click(centerRight) }
+        pdfPage().performTouchInput { click(center) }
         compose.onNodeWithText(string(R.string.page_of_count, 2, 3)).assertExists()
 
         compose.onNodeWithContentDescription(string(R.string.previous)).performClick()
