@@ -247,9 +247,12 @@ class HomeScreenTest {
         rule.onNodeWithText("More settings").performScrollTo().performClick()
         rule.onNodeWithText("नेपाली").performScrollTo().performClick()
         waitFor("पुस्तकालय")
+        waitFor("थप सेटिङ")
         rule.onNodeWithText("Português (Brasil)").performScrollTo().performClick()
         waitFor("Biblioteca")
+        waitFor("Mais configurações")
         rule.onNodeWithText("English").performScrollTo().performClick()
         waitFor("Library")
+        waitFor("More settings")
     }
 }

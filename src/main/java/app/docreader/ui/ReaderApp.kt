@@ -72,6 +72,10 @@ private fun LocalizedContent(language: ReaderLanguage, content: @Composable () -
             Locale.setDefault(locale)
             val localizedConfiguration = Configuration(configuration).apply { setLocale(locale) }
             localizedConfiguration to LocalizedContext(context, context.createConfigurationContext(localizedConfiguration).resources)
+        }.also {
+            // Dialogs and sheets are windows of their own, whose strings come from the activity's resources.
+            @Suppress("DEPRECATION")
+            context.resources.updateConfiguration(it.first, context.resources.displayMetrics)
         }
     }
     CompositionLocalProvider(LocalConfiguration provides localized.first, LocalContext provides localized.second, content = content)
