@@ -17,7 +17,11 @@ internal class PdfPageRenderer @Throws(IOException::class) constructor(
      */
     private val fileDescriptor: ParcelFileDescriptor = context.contentResolver.openFileDescriptor(uri, "r")
         ?: error("Unable to read that PDF.")
-    private val backend = createPdfRenderBackend(fileDescriptor)
+    // A backend that fails to open closes the descriptor, as no caller gets this renderer to
+    // close.
+    private val backend = runCatching { createPdfRenderBackend(fileDescriptor) }
+        .onFailure { fileDescriptor.close() }
+        .getOrThrow()
     private var closed = false
     /**
      * Parsed once, on the first loadLinkLayer call, then reused for every page.

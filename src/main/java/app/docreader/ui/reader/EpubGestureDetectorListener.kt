@@ -59,6 +59,9 @@ class EpubGestureDetectorListener(
     }
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
+        // A double tap ends its first tap with no onSingleTapConfirmed, so the flag is cleared
+        // here.
+        handledByUp = false
         webView.resetWebViewZoom()
         return true
     }

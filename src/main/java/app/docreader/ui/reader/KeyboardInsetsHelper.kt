@@ -27,8 +27,9 @@ fun rememberKeyboardHeightDp(): Dp {
             val visibleFrame = Rect()
             view.getWindowVisibleDisplayFrame(visibleFrame)
             val rootHeight = view.rootView.height
-            val visibleHeight = visibleFrame.bottom - visibleFrame.top
-            val rawDiff = rootHeight - visibleHeight
+            // Only what covers the bottom counts, so a frame starting below the status bar adds
+            // nothing.
+            val rawDiff = rootHeight - visibleFrame.bottom
             // Differences up to 15% of the root height are not treated as a keyboard
             keyboardHeightPx = if (rawDiff > rootHeight * 0.15) {
                 rawDiff

@@ -397,6 +397,8 @@ fun PdfReaderScreen(
                     onClose = { showToc.value = false },
                     onSelect = { index ->
                         onSaveProgress(pageIndex.intValue, pageCount, zoomScale.floatValue)
+                        zoomScale.floatValue = 1f
+                        viewResetToken.intValue += 1
                         pageIndex.intValue = index.coerceIn(0, (pageCount - 1).coerceAtLeast(0))
                         showToc.value = false
                     },

@@ -104,10 +104,12 @@ internal class PdfZoomablePageZoomablePageClosure3x1x1(
             }
             val absDx = abs(totalDx)
             val absDy = abs(totalDy)
-            // A gesture counts as a tap unless it moved more than 72 px sideways and its
-            // horizontal travel exceeds 1.25 times the vertical, so a drag of 80 px right and 70
-            // px down is still a tap.
-            if (absDx <= 72f || absDx <= absDy * 1.25f) {
+            // A swipe moved more than 72 px sideways with horizontal travel over 1.25 times the
+            // vertical. A gesture counts as a tap when it is no swipe and moved at most 72 px
+            // vertically, so a drag of 80 px right and 70 px down is still a tap while a long
+            // vertical drag is neither.
+            val isSwipe = absDx > 72f && absDx > absDy * 1.25f
+            if (!isSwipe && absDy <= 72f) {
                 val now = System.nanoTime()
                 val pos = down.position
                 // A second tap close in time and place resets the zoom.
@@ -127,11 +129,11 @@ internal class PdfZoomablePageZoomablePageClosure3x1x1(
                     handleSingleTap(pos)
                 }
             } else {
-                // A swipe breaks any pending double tap.
+                // A swipe or a drag breaks any pending double tap.
                 lastTapTime = 0L
                 // Swipes only turn pages in swipe mode and while the page is at most 5% zoomed in,
                 // so a horizontal drag on a zoomed page leaves navigation alone.
-                if (navigationMode != ReaderNavigationMode.SWIPE || scale.floatValue > 1.05f) {
+                if (!isSwipe || navigationMode != ReaderNavigationMode.SWIPE || scale.floatValue > 1.05f) {
                     return@awaitEachGesture
                 }
                 // Dragging left (negative total) goes to the next page, dragging right to the

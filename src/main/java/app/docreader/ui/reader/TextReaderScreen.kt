@@ -265,13 +265,16 @@ fun TextReaderScreen(
             latestScrollFraction,
         )
     }
-    // Restores the saved reading position. The effect is keyed on maxValue because the range is 0
-    // until the text is laid out. It retries as the range grows, and it scales the clamped
-    // fraction to the current range. An initial fraction of 0 never scrolls.
+    // Restores the saved reading position once. The effect is keyed on maxValue because the range
+    // is 0 until the text is laid out; it scales the clamped fraction to the first range above 0,
+    // and later range changes (typing, the keyboard) leave the scroll to the user. An initial
+    // fraction of 0 never scrolls.
+    val initialScrollRestored = remember(screen.document.uriString) { mutableStateOf(false) }
     LaunchedEffect(screen.document.uriString, screen.initialScrollFraction, scrollState.maxValue) {
         val initial = screen.initialScrollFraction
-        if (initial > 0f && scrollState.maxValue > 0) {
+        if (!initialScrollRestored.value && initial > 0f && scrollState.maxValue > 0) {
             scrollState.scrollTo((scrollState.maxValue * initial.coerceIn(0f, 1f)).roundToInt())
+            initialScrollRestored.value = true
         }
     }
     // Resets the match index to 0 when search is closed, the query is blank or nothing matches.

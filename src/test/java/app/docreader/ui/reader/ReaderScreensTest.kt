@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipe
 import app.docreader.ComposeTestSupport
 import app.docreader.R
 import app.docreader.TestBooks
@@ -130,6 +133,8 @@ class ReaderScreensTest {
         }
         pdfPage().performTouchInput { click(centerRight) }
         pdfPage().performTouchInput { click(center) }
+        // A long vertical drag that starts in the next-page zone is no tap.
+        pdfPage().performTouchInput { swipe(centerRight, centerRight - Offset(0f, 300f)) }
         compose.onNodeWithText(string(R.string.page_of_count, 2, 3)).assertExists()
 
         compose.onNodeWithContentDescription(string(R.string.previous)).performClick()
@@ -141,9 +146,16 @@ class ReaderScreensTest {
         compose.onNodeWithText(string(R.string.page_of_count, 3, 3)).assertExists()
         assertEquals(2, viewModel.uiState.value.progressByUri[uri]?.pdfPageIndex)
 
+        // A zoomed page left through the contents: the chosen page opens at 1x, like any page turn.
+        pdfPage().performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(100f, 0f), center + Offset(20f, 0f), center + Offset(100f, 0f)) }
+        compose.onNodeWithContentDescription(string(R.string.table_of_contents)).performClick()
+        compose.onNodeWithText(string(R.string.page_label, 2)).performClick()
+        compose.onNodeWithText(string(R.string.page_of_count, 2, 3)).assertExists()
+
         viewModel.closeReader()
         compose.waitForIdle()
-        assertEquals(2, (open("Atlas.pdf") as ReaderScreen.Pdf).initialPageIndex)
+        val reopened = open("Atlas.pdf") as ReaderScreen.Pdf
+        assertEquals(1 to 1f, reopened.initialPageIndex to reopened.initialZoomScale)
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -217,5 +218,15 @@ class TextReaderScreenTest {
         awaitScreen { it is ReaderScreen.Text }
         assertEquals(fraction, (vm.uiState.value.screen as ReaderScreen.Text).initialScrollFraction)
         compose.onNodeWithContentDescription(string(R.string.remove_bookmark)).assertExists()
+
+        // Once restored, the place is the reader's: scrolled to the top, a larger font keeps it there.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollBy)).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -100_000f) }
+        click(R.string.settings)
+        compose.onNode(SemanticsMatcher("font size") { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == 32f })
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(28f) }
+        compose.waitForIdle()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        awaitScreen { it == ReaderScreen.Home }
+        assertEquals(0f, vm.uiState.value.progressByUri[uri.toString()]?.txtScrollFraction)
     }
 }
