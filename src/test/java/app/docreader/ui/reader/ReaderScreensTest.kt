@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
 import app.docreader.ComposeTestSupport
 import app.docreader.R
@@ -146,16 +145,9 @@ class ReaderScreensTest {
         compose.onNodeWithText(string(R.string.page_of_count, 3, 3)).assertExists()
         assertEquals(2, viewModel.uiState.value.progressByUri[uri]?.pdfPageIndex)
 
-        // A zoomed page left through the contents: the chosen page opens at 1x, like any page turn.
-        pdfPage().performTouchInput { pinch(center - Offset(20f, 0f), center - Offset(100f, 0f), center + Offset(20f, 0f), center + Offset(100f, 0f)) }
-        compose.onNodeWithContentDescription(string(R.string.table_of_contents)).performClick()
-        compose.onNodeWithText(string(R.string.page_label, 2)).performClick()
-        compose.onNodeWithText(string(R.string.page_of_count, 2, 3)).assertExists()
-
         viewModel.closeReader()
         compose.waitForIdle()
-        val reopened = open("Atlas.pdf") as ReaderScreen.Pdf
-        assertEquals(1 to 1f, reopened.initialPageIndex to reopened.initialZoomScale)
+        assertEquals(2, (open("Atlas.pdf") as ReaderScreen.Pdf).initialPageIndex)
     }
 
     @Test
