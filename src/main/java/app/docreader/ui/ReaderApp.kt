@@ -45,13 +45,13 @@ fun ReaderApp(viewModel: ReaderViewModel, onChooseFolder: () -> Unit, onOpenFile
                         libraryScrollPositions = libraryScrollPositions,
                         onChooseFolder = onChooseFolder,
                         onOpenFile = onOpenFile,
-                        onDismissError = remember(viewModel) { DismissErrorRef54(viewModel) },
-                        onDismissZipEntries = remember(viewModel) { DismissZipEntriesRef55(viewModel) },
+                        onDismissError = remember(viewModel) { HomeDismissErrorRef(viewModel) },
+                        onDismissZipEntries = remember(viewModel) { DismissZipEntriesRef(viewModel) },
                         onQuit = onQuit,
                     )
                 } else {
                     ReaderRoutes(screen, state, viewModel)
-                    state.errorMessage?.let { ErrorDialog(it, remember(viewModel) { DismissErrorRef54Inner(viewModel) }) }
+                    state.errorMessage?.let { ErrorDialog(it, remember(viewModel) { ReaderDismissErrorRef(viewModel) }) }
                 }
             }
         }

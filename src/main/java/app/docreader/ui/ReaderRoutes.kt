@@ -21,7 +21,7 @@ internal fun ReaderRoutes(screen: ReaderScreen, state: ReaderUiState, viewModel:
     when (screen) {
         ReaderScreen.Home -> Unit
         is ReaderScreen.Pdf -> {
-            val onBack = remember(viewModel) { CloseReaderRef30(viewModel) }
+            val onBack = remember(viewModel) { PdfCloseReaderRef(viewModel) }
             BackHandler(onBack = onBack)
             PdfReaderScreen(
                 screen = screen,
@@ -35,7 +35,7 @@ internal fun ReaderRoutes(screen: ReaderScreen, state: ReaderUiState, viewModel:
             )
         }
         is ReaderScreen.Text -> {
-            val onBack = remember(viewModel) { CloseReaderRef35(viewModel) }
+            val onBack = remember(viewModel) { TextCloseReaderRef(viewModel) }
             BackHandler(onBack = onBack)
             TextReaderScreen(
                 screen = screen,
@@ -53,7 +53,7 @@ internal fun ReaderRoutes(screen: ReaderScreen, state: ReaderUiState, viewModel:
             )
         }
         is ReaderScreen.Epub -> {
-            val onBack = remember(viewModel) { CloseReaderRef40(viewModel) }
+            val onBack = remember(viewModel) { EpubCloseReaderRef(viewModel) }
             BackHandler(onBack = onBack)
             EpubReaderScreen(
                 screen = screen,
@@ -71,7 +71,7 @@ internal fun ReaderRoutes(screen: ReaderScreen, state: ReaderUiState, viewModel:
             )
         }
         is ReaderScreen.Fb2 -> {
-            val onBack = remember(viewModel) { CloseReaderRef45(viewModel) }
+            val onBack = remember(viewModel) { Fb2CloseReaderRef(viewModel) }
             BackHandler(onBack = onBack)
             Fb2ReaderScreen(
                 screen = screen,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Function reference bound to ReaderViewModel.dismissError().
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class DismissErrorRef54Inner(receiver: Any?) : FunctionReferenceImpl(
+internal class HomeDismissErrorRef(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     ReaderViewModel::class.java,

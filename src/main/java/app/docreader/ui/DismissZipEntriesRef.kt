@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Function reference bound to ReaderViewModel.dismissZipEntries().
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class DismissZipEntriesRef55(receiver: Any?) : FunctionReferenceImpl(
+internal class DismissZipEntriesRef(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     ReaderViewModel::class.java,

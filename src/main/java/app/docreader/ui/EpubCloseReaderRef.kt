@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Function reference bound to ReaderViewModel.closeReader().
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
-internal class CloseReaderRef40(receiver: Any?) : FunctionReferenceImpl(
+internal class EpubCloseReaderRef(receiver: Any?) : FunctionReferenceImpl(
     0,
     receiver,
     ReaderViewModel::class.java,
