@@ -316,10 +316,10 @@ fun HomeScreen(
                         val isSelected = recentKey in selectedItemIds
                         SwipeActionBox(
                             actionLabel = stringResource(R.string.actions),
-                            onSwipe = { HomeScreenHomeScreenClosure23x1x1x1x3x1x1(recent, recentActionTarget)() },
-                            onSwipeEndToStart = { HomeScreenHomeScreenClosure23x1x1x1x3x2x1(isSelected, selectedItemIds, recentKey)() },
+                            onSwipe = { ShowRecentActions(recent, recentActionTarget)() },
+                            onSwipeEndToStart = { ToggleRecentSelection(isSelected, selectedItemIds, recentKey)() },
                         ) {
-                            HomeScreenHomeScreenClosure23x1x1x1x3x3(
+                            RecentBookRowContent(
                                 recent, state.progressByUri, state.bookStatusByUri, state.pinnedLibraryItemIds, state.bookNoteLinks,
                                 isSelected, recentKey, onOpenRecent, selectedItemIds, isSelectionMode,
                             )()
@@ -334,8 +334,8 @@ fun HomeScreen(
                         val isSelected = bookmarkKey in selectedItemIds
                         SwipeActionBox(
                             actionLabel = stringResource(R.string.actions),
-                            onSwipe = { HomeScreenHomeScreenClosure23x1x1x1x5x2x1(bookmark, bookmarkActionTarget)() },
-                            onSwipeEndToStart = { HomeScreenHomeScreenClosure23x1x1x1x5x3x1(isSelected, selectedItemIds, bookmarkKey)() },
+                            onSwipe = { ShowBookmarkActions(bookmark, bookmarkActionTarget)() },
+                            onSwipeEndToStart = { ToggleBookmarkSelection(isSelected, selectedItemIds, bookmarkKey)() },
                         ) {
                             BookRow(
                                 title = bookmark.title,
@@ -345,7 +345,7 @@ fun HomeScreen(
                                 hasNote = false,
                                 supportingText = null,
                                 selected = isSelected,
-                                onClick = { HomeScreenHomeScreenClosure23x1x1x1x5x1x1(selectedItemIds, bookmarkKey, onOpenBookmark, bookmark, isSelectionMode)() },
+                                onClick = { OpenOrDeselectBookmark(selectedItemIds, bookmarkKey, onOpenBookmark, bookmark, isSelectionMode)() },
                             )
                         }
                         Spacer(modifier = Modifier.height(8.dp))
@@ -492,7 +492,7 @@ private fun SearchResults(
     val focusManager = LocalFocusManager.current
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress }
-            .collect(HomeScreenHomeScreenClosure22x1x2(searchFocused, keyboardController, focusManager))
+            .collect(ClearSearchFocusOnScroll(searchFocused, keyboardController, focusManager))
     }
     val results = state.searchResults.take(MAX_SEARCH_RESULTS)
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
@@ -556,7 +556,7 @@ private fun LibraryTab(
         libraryScrollPositions[libraryScrollKey]?.let { LazyListState(it.firstVisibleItemIndex, it.firstVisibleItemScrollOffset) } ?: LazyListState()
     }
     DisposableEffect(libraryScrollKey) {
-        HomeScreenHomeScreenLambdaInlinedOnDisposeClosure92x0x1(libraryScrollPositions, libraryScrollKey, libraryListState)
+        LibraryScrollPositionDisposal(libraryScrollPositions, libraryScrollKey, libraryListState)
     }
     val filterType = state.libraryFileFilter.documentType
     val folders = state.currentFolders.filter { filterType == null || state.folderDocumentTypes[it.id]?.contains(filterType) != false }
@@ -580,26 +580,26 @@ private fun LibraryTab(
         if (folders.isNotEmpty()) item(key = "folders") { SectionLabel(R.string.folders) }
         items(
             count = folders.size,
-            key = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x10({ folder: LibraryFolderEntry -> "folder:" + folder.id }, folders),
-            contentType = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x11(HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x1, folders),
+            key = FolderKeyAt({ folder: LibraryFolderEntry -> "folder:" + folder.id }, folders),
+            contentType = FolderContentTypeAt(SameFolderContentType, folders),
         ) { index ->
-            HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x12(folders, selectedItemIds, actionTarget, onOpenFolder, isSelectionMode)(this, index)
+            LibraryFolderItemContent(folders, selectedItemIds, actionTarget, onOpenFolder, isSelectionMode)(this, index)
         }
         if (books.isNotEmpty()) item(key = "books") { SectionLabel(R.string.books) }
         items(
             count = books.size,
-            key = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x14({ book: LibraryBookEntry -> "book:" + book.uriString }, books),
-            contentType = HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x15(HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x13, books),
+            key = BookKeyAt({ book: LibraryBookEntry -> "book:" + book.uriString }, books),
+            contentType = BookContentTypeAt(SameBookContentType, books),
         ) { index ->
             val book = books[index]
             val bookKey = "book:" + book.uriString
             val isSelected = bookKey in selectedItemIds
             SwipeActionBox(
                 actionLabel = stringResource(R.string.actions),
-                onSwipe = { HomeScreenHomeScreenClosure23x1x1x1x11x1x1(book, actionTarget)() },
-                onSwipeEndToStart = { HomeScreenHomeScreenClosure23x1x1x1x11x2x1(isSelected, selectedItemIds, bookKey)() },
+                onSwipe = { ShowBookActions(book, actionTarget)() },
+                onSwipeEndToStart = { ToggleBookSelection(isSelected, selectedItemIds, bookKey)() },
             ) {
-                HomeScreenHomeScreenClosure23x1x1x1x11x3(
+                LibraryBookRowContent(
                     book, state.progressByUri, state.bookStatusByUri, state.bookNoteLinks, duplicateVisibleBookTitleKeys,
                     isSelected, bookKey, onOpenBook, selectedItemIds, isSelectionMode,
                 )()

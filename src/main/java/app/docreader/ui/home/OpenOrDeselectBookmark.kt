@@ -4,7 +4,7 @@ package app.docreader.ui.home
  * Row tap for a bookmark: in selection mode it only removes the bookmark from the selection and
  * never opens it.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x5x1x1(
+internal class OpenOrDeselectBookmark(
     private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val bookmarkKey: String,
     private val onOpenBookmark: (app.docreader.data.reader.ReadingBookmark) -> Unit,

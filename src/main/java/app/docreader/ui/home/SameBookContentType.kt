@@ -1,7 +1,7 @@
 package app.docreader.ui.home
 
 // Default content type: every item is treated as the same type.
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x13 : (Any?) -> Any? {
+object SameBookContentType : (Any?) -> Any? {
     /**
      * Null for every item puts them all in one content type.
      */

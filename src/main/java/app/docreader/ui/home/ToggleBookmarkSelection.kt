@@ -1,18 +1,18 @@
 package app.docreader.ui.home
 
 /**
- * Toggles a recent document's membership in the multi-selection map, keyed by recentKey.
+ * Toggles a bookmark's membership in the multi-selection map, keyed by bookmarkKey.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x3x2x1(
+internal class ToggleBookmarkSelection(
     private val isSelected: Boolean,
     private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    private val recentKey: String,
+    private val bookmarkKey: String,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke() {
         if (isSelected) {
-            selectedItemIds.remove(recentKey)
+            selectedItemIds.remove(bookmarkKey)
         } else {
-            selectedItemIds[recentKey] = true
+            selectedItemIds[bookmarkKey] = true
         }
     }
 }

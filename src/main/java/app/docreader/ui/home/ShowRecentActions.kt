@@ -3,7 +3,7 @@ package app.docreader.ui.home
 /**
  * Marks one recent document as the target of the recent-item action menu.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x3x1x1(
+internal class ShowRecentActions(
     private val recent: app.docreader.data.reader.RecentDocument,
     private val actionTarget: androidx.compose.runtime.MutableState<app.docreader.data.reader.RecentDocument?>,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {

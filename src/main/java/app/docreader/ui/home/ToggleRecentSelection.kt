@@ -1,18 +1,18 @@
 package app.docreader.ui.home
 
 /**
- * Toggles a bookmark's membership in the multi-selection map, keyed by bookmarkKey.
+ * Toggles a recent document's membership in the multi-selection map, keyed by recentKey.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x5x3x1(
+internal class ToggleRecentSelection(
     private val isSelected: Boolean,
     private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    private val bookmarkKey: String,
+    private val recentKey: String,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke() {
         if (isSelected) {
-            selectedItemIds.remove(bookmarkKey)
+            selectedItemIds.remove(recentKey)
         } else {
-            selectedItemIds[bookmarkKey] = true
+            selectedItemIds[recentKey] = true
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.docreader.ui.home
 
 // Default content type: every item is treated as the same type.
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x1 : (Any?) -> Any? {
+object SameFolderContentType : (Any?) -> Any? {
     /**
      * Returning null for every item means all items share one content type.
      */

@@ -3,7 +3,7 @@ package app.docreader.ui.home
 /**
  * Marks one bookmark as the target of the bookmark action menu.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x5x2x1(
+internal class ShowBookmarkActions(
     private val bookmark: app.docreader.data.reader.ReadingBookmark,
     private val actionTarget: androidx.compose.runtime.MutableState<app.docreader.data.reader.ReadingBookmark?>,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {

@@ -1,6 +1,6 @@
 package app.docreader.ui.home
 
-internal class HomeScreenHomeScreenClosure22x1x2(
+internal class ClearSearchFocusOnScroll(
     private val searchFocused: androidx.compose.runtime.MutableState<Boolean>,
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val focusManager: androidx.compose.ui.focus.FocusManager,

@@ -3,7 +3,7 @@ package app.docreader.ui.home
 /**
  * Marks one library book as the target of the book action menu.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x11x1x1(
+internal class ShowBookActions(
     private val book: app.docreader.data.library.LibraryBookEntry,
     private val actionTarget: androidx.compose.runtime.MutableState<LibraryActionTarget?>,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {

@@ -3,7 +3,7 @@ package app.docreader.ui.home
 /**
  * Toggles a library book's membership in the multi-selection map.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x11x2x1(
+internal class ToggleBookSelection(
     private val isSelected: Boolean,
     private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
     private val bookKey: String,

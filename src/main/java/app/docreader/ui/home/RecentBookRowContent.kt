@@ -10,7 +10,7 @@ import app.docreader.ui.reader.archiveFormatLabel
  * Recent rows derive pinned status from the library's pinned ids and take the archive label from
  * the last URI path segment.
  */
-internal class HomeScreenHomeScreenClosure23x1x1x1x3x3(
+internal class RecentBookRowContent(
     private val recent: app.docreader.data.reader.RecentDocument,
     private val progressByUri: Map<String, app.docreader.data.reader.ReadingProgress>,
     private val bookStatusByUri: Map<String, app.docreader.data.BookStatus>,

@@ -1,12 +1,12 @@
 package app.docreader.ui.home
 
 // Maps a list index to the key of the item at that index.
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x10<T>(
+class BookKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
     /**
-     * Index must be within items; an out-of-range index throws.
+     * Index must be within items; keys should be unique across the list.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

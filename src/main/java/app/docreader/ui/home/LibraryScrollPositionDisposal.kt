@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import app.docreader.ui.reader.LibraryScrollPosition
 
 // Stores the current list position under its key when the effect leaves composition.
-class HomeScreenHomeScreenLambdaInlinedOnDisposeClosure92x0x1(
+class LibraryScrollPositionDisposal(
     private val libraryScrollPositions: MutableMap<String, LibraryScrollPosition>,
     private val libraryScrollKey: String,
     private val libraryListState: LazyListState,

@@ -7,7 +7,7 @@ import app.docreader.data.hasBookNote
 import app.docreader.ui.reader.BookRow
 import app.docreader.ui.reader.archiveFormatLabel
 
-internal class HomeScreenHomeScreenClosure23x1x1x1x11x3(
+internal class LibraryBookRowContent(
     private val book: app.docreader.data.library.LibraryBookEntry,
     private val progressByUri: Map<String, app.docreader.data.reader.ReadingProgress>,
     private val bookStatusByUri: Map<String, app.docreader.data.BookStatus>,

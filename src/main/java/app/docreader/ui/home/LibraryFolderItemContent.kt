@@ -16,7 +16,7 @@ import app.docreader.data.library.LibraryFolderEntry
 import app.docreader.ui.reader.FolderRow
 
 // Content of one folder entry in the library list.
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure96x0x0x0x12(
+class LibraryFolderItemContent(
     private val items: List<LibraryFolderEntry>,
     private val selectedItemIds: SnapshotStateMap<String, Boolean>,
     private val actionTarget: MutableState<LibraryActionTarget?>,
