@@ -225,11 +225,11 @@ fun EpubReaderScreen(
     }
     KeepReaderScreenAwake(keepScreenOn = preferences.keepScreenOn)
     ReaderOrientationEffect(preferences.orientation)
-    val goToPrevious = EpubReaderScreenEpubReaderScreenClosure13x1x5x1(
+    val goToPrevious = GoToPreviousEpubChapter(
         preferences, hapticFeedback, chapterIndex, screen, onSaveProgress, sectionScrollRequest,
         sectionScrollable, scrollFraction, chapterSearchQuery, chapterSearchCurrent, chapterSearchCount
     )
-    val goToNext = EpubReaderScreenEpubReaderScreenClosure13x1x6x1(
+    val goToNext = GoToNextEpubChapter(
         screen, preferences, hapticFeedback, chapterIndex, onSaveProgress, sectionScrollRequest,
         sectionScrollable, scrollFraction, chapterSearchQuery, chapterSearchCurrent, chapterSearchCount
     )
@@ -308,7 +308,7 @@ fun EpubReaderScreen(
                             chapterSearchCount.intValue = count
                         },
                         onOpenExternalLink = { uri -> externalLink.value = uri },
-                        onOpenLocalHref = EpubReaderScreenEpubReaderScreenClosure13x1x7x1(
+                        onOpenLocalHref = OpenEpubLocalLink(
                             screen, preferences, onSaveProgress, chapterIndex, sectionScrollRequest,
                             sectionScrollable, scrollFraction, chapterSearchQuery, chapterSearchCurrent,
                             chapterSearchCount
@@ -394,13 +394,13 @@ fun EpubReaderScreen(
                             chapterLabel,
                             chapterIndex.intValue > 0,
                             chapterIndex.intValue < chapters.lastIndex,
-                            EpubReaderScreenEpubReaderScreenClosure13x1x12x1x1(
+                            FooterGoToPreviousEpubChapter(
                                 preferences, hapticFeedback, chapterIndex, screen, onSaveProgress, sectionScrollRequest,
                                 sectionScrollable, scrollFraction, chapterSearchQuery, chapterSearchCurrent,
                                 chapterSearchCount
                             ),
                             { showGoToChapter.value = true },
-                            EpubReaderScreenEpubReaderScreenClosure13x1x12x3x1(
+                            FooterGoToNextEpubChapter(
                                 screen, preferences, hapticFeedback, chapterIndex, onSaveProgress, sectionScrollRequest,
                                 sectionScrollable, scrollFraction, chapterSearchQuery, chapterSearchCurrent,
                                 chapterSearchCount
@@ -410,7 +410,7 @@ fun EpubReaderScreen(
                             ((chapterIndex.intValue + (if (chapterIndex.intValue >= chapters.size - 1 && !sectionScrollable.value) 1f
                             else scrollFraction.floatValue.coerceIn(0f, 1f))) / chapters.size).coerceIn(0f, 1f),
                             "${screen.document.uriString}#${chapterIndex.intValue}",
-                            EpubReaderScreenEpubReaderScreenClosure13x1x12x4x1(
+                            ScrubEpubChapter(
                                 ignoreScrollCallbacksUntil, scrollFraction, scrollRequestId, sectionScrollRequest
                             )
                         )

@@ -134,7 +134,7 @@ fun Fb2ReaderScreen(
     DisposableEffect(uriString) {
         // The latest values are read through rememberUpdatedState, because this effect is keyed
         // only on the document and would otherwise keep the values from its first composition.
-        Fb2ReaderScreenFb2ReaderScreenLambdaInlinedOnDisposeClosure50x0x1(
+        Fb2ProgressDisposal(
             screen,
             onSaveProgress,
             latestChapterIndex,
@@ -331,11 +331,11 @@ fun Fb2ReaderScreen(
                                     immersiveControlsVisible = !immersiveControlsVisible
                                 }
                             },
-                            onPrevPage = Fb2ReaderScreenFb2ReaderScreenClosure10x1x5x1(
+                            onPrevPage = GoToPreviousFb2Chapter(
                                 preferences, hapticFeedback, chapterIndexState, screen, onSaveProgress,
                                 sectionScrollRequestState, sectionScrollableState, scrollFractionState
                             ),
-                            onNextPage = Fb2ReaderScreenFb2ReaderScreenClosure10x1x6x1(
+                            onNextPage = GoToNextFb2Chapter(
                                 screen, preferences, hapticFeedback, chapterIndexState, onSaveProgress,
                                 sectionScrollRequestState, sectionScrollableState, scrollFractionState
                             ),
@@ -411,12 +411,12 @@ fun Fb2ReaderScreen(
                             sectionLabel,
                             chapterIndex > 0,
                             chapterIndex < screen.book.chapters.lastIndex,
-                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x1x1(
+                            FooterGoToPreviousFb2Chapter(
                                 preferences, hapticFeedback, chapterIndexState, screen, onSaveProgress,
                                 sectionScrollRequestState, sectionScrollableState, scrollFractionState
                             ),
                             { showGoToChapter = true },
-                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x3x1(
+                            FooterGoToNextFb2Chapter(
                                 screen, preferences, hapticFeedback, chapterIndexState, onSaveProgress,
                                 sectionScrollRequestState, sectionScrollableState, scrollFractionState
                             ),
@@ -425,7 +425,7 @@ fun Fb2ReaderScreen(
                             ((chapterIndex + (if (chapterIndex >= screen.book.chapters.size - 1 && !sectionScrollable) 1f
                             else scrollFraction.coerceIn(0f, 1f))) / screen.book.chapters.size).coerceIn(0f, 1f),
                             "${screen.document.uriString}#$chapterIndex",
-                            Fb2ReaderScreenFb2ReaderScreenClosure10x1x12x4x1(
+                            ScrubFb2Chapter(
                                 ignoreScrollCallbacksUntilState, scrollFractionState, scrollRequestIdState,
                                 sectionScrollRequestState
                             )

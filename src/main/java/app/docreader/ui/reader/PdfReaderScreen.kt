@@ -305,9 +305,9 @@ fun PdfReaderScreen(
                                 chromeVisible.value = !chromeVisible.value
                             }
                         },
-                        onTapPrevious = PdfReaderScreenPdfReaderScreenClosure18x1x5x3x1(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
-                        onTapNext = PdfReaderScreenPdfReaderScreenClosure18x1x5x4x1(pageCount, onSaveProgress, pageIndex, zoomScale, viewResetToken),
-                        onSwipePrevious = PdfReaderScreenPdfReaderScreenClosure18x1x5x5x1(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
+                        onTapPrevious = TapToPreviousPdfPage(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
+                        onTapNext = TapToNextPdfPage(pageCount, onSaveProgress, pageIndex, zoomScale, viewResetToken),
+                        onSwipePrevious = SwipeToPreviousPdfPage(onSaveProgress, pageCount, pageIndex, zoomScale, viewResetToken),
                         onSwipeNext = {
                             val shouldNavigate = pageIndex.intValue < pageCount - 1
                             if (shouldNavigate) {

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 
 /** Opens the screen's document; a failure comes back as the failed [Result]. */
 internal suspend fun CoroutineScope.openPdfRenderer(context: Context, screen: ReaderScreen.Pdf): Result<PdfPageRenderer> =
-    PdfReaderScreenPdfReaderScreenClosure1x1x1(context, screen)(this)
+    OpenPdfRendererTask(context, screen)(this)
 
 internal suspend fun CoroutineScope.renderPageBitmap(
     bitmapCache: SnapshotStateMap<PdfPageBitmapKey, Bitmap>,
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.renderPageBitmap(
     desiredPageScale: Float,
     pageIndex: MutableIntState,
     unableRenderPage: String,
-) = PdfReaderScreenPdfReaderScreenClosure18x1x2x1(
+) = RenderPdfPageTask(
     bitmapCache,
     desiredRenderKey,
     loadError,
@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.preloadAdjacentPages(
     renderer: PdfPageRenderer,
     targetWidth: Int,
     desiredRenderKey: PdfPageBitmapKey,
-) = PdfReaderScreenPdfReaderScreenClosure18x1x3x1(
+) = PreloadNeighbourPagesTask(
     current,
     pageIndex,
     pageCount,
@@ -59,7 +59,7 @@ internal suspend fun CoroutineScope.loadPdfLinkLayer(
     renderer: PdfPageRenderer,
     pageIndex: MutableIntState,
     linkLayer: MutableState<PdfLinkLayer?>,
-) = PdfReaderScreenPdfReaderScreenClosure18x1x4x1(current, renderer, pageIndex, linkLayer)(this)
+) = LoadPdfLinkLayerTask(current, renderer, pageIndex, linkLayer)(this)
 
 /** The sharpest undamaged bitmap of [pageIndex] in the cache, whatever its scale. */
 internal fun bestPdfBitmapForPage(cache: Map<PdfPageBitmapKey, Bitmap>, pageIndex: Int): Bitmap? =

@@ -105,7 +105,7 @@ fun ZoomablePage(
                 .pointerInput(
                     linkLayer,
                     navigationMode,
-                    PdfZoomablePageZoomablePageClosure3x1x1(
+                    PdfPageGestureHandler(
                         navigationMode,
                         currentOnSwipeNext,
                         currentOnSwipePrevious,

@@ -33,7 +33,7 @@ fun KeepReaderScreenAwake(keepScreenOn: Boolean) {
     val window = LocalContext.current.findActivity()?.window
     DisposableEffect(keepScreenOn, window) {
         if (keepScreenOn) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        ReaderEffectsKeepReaderScreenAwakeLambdaInlinedOnDisposeClosure0x0x1(keepScreenOn, window)
+        KeepScreenOnDisposal(keepScreenOn, window)
     }
 }
 
@@ -59,7 +59,7 @@ fun VolumePageTurnEffect(
                 true
             }
         }
-        ReaderEffectsVolumePageTurnEffectLambdaInlinedOnDisposeClosure2x0x1(enabled, host)
+        VolumePageTurnDisposal(enabled, host)
     }
 }
 
@@ -72,7 +72,7 @@ fun ReaderStatusBarHidden(hidden: Boolean) {
     val useLightBars = background.luminance() > 0.5f
     DisposableEffect(hidden, window) {
         if (!hidden || window == null) {
-            ReaderEffectsReaderStatusBarHiddenLambdaInlinedOnDisposeClosure0x0x1()
+            StatusBarUnchangedDisposal()
         } else {
             val decorView = window.decorView
             @Suppress("DEPRECATION")
@@ -86,7 +86,7 @@ fun ReaderStatusBarHidden(hidden: Boolean) {
                 @Suppress("DEPRECATION")
                 decorView.systemUiVisibility = previousSystemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
             }
-            ReaderEffectsReaderStatusBarHiddenLambdaInlinedOnDisposeClosure0x0x2(
+            StatusBarRestoreDisposal(
                 window,
                 decorView,
                 previousSystemUiVisibility,
@@ -115,14 +115,14 @@ fun ReaderOrientationEffect(orientation: ReaderOrientation) {
     val activity = LocalContext.current.findActivity()
     DisposableEffect(activity, orientation) {
         if (activity == null || orientation == ReaderOrientation.FOLLOW_SYSTEM) {
-            ReaderEffectsReaderOrientationEffectLambdaInlinedOnDisposeClosure0x0x1()
+            OrientationUnchangedDisposal()
         } else {
             val previousOrientation = activity.requestedOrientation
             activity.requestedOrientation = when (orientation) {
                 ReaderOrientation.PORTRAIT -> ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
                 else -> ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
             }
-            ReaderEffectsReaderOrientationEffectLambdaInlinedOnDisposeClosure0x0x2(activity, previousOrientation)
+            OrientationRestoreDisposal(activity, previousOrientation)
         }
     }
 }

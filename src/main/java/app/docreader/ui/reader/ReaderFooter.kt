@@ -105,7 +105,7 @@ private fun ProgressTrack(
     var dragProgress by remember(progressKey) { mutableStateOf<Float?>(null) }
     val releaseHandler = remember { Handler(Looper.getMainLooper()) }
     DisposableEffect(releaseHandler) {
-        ReaderFooterReaderFooterProgressTrackLambdaInlinedOnDisposeClosure5x0x1(releaseHandler)
+        ProgressTrackDisposal(releaseHandler)
     }
     val latestOnScrub by rememberUpdatedState(onScrub)
     val trackColor = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.25f)

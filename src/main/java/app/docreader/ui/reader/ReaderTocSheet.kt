@@ -46,7 +46,7 @@ fun ReaderTocOverlay(
     val listState = rememberLazyListState(
         initialFirstVisibleItemIndex = entries.indexOfFirst { it.index == currentIndex }.coerceAtLeast(0),
     )
-    val rowContent = ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x4(entries, currentIndex, onSelect)
+    val rowContent = TocEntryRowContent(entries, currentIndex, onSelect)
     Surface(
         modifier = modifier
             .zIndex(4f)
@@ -82,12 +82,12 @@ fun ReaderTocOverlay(
             LazyColumn(state = listState) {
                 items(
                     count = entries.size,
-                    key = ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x2(
+                    key = TocEntryKeyAt(
                         { entry -> entry.index },
                         entries,
                     ),
-                    contentType = ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x3(
-                        ReaderTocSheetReaderTocOverlayLambdaInlinedItemsDefaultClosure0x1x0x0x0x1,
+                    contentType = TocEntryContentTypeAt(
+                        SameTocEntryContentType,
                         entries,
                     ),
                 ) { position -> rowContent(this, position) }

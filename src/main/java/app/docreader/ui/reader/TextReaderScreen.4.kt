@@ -164,7 +164,7 @@ internal fun launchEditorScroll19(
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
 ) {
-    coroutineScope.launch(block = TextReaderScreenTextReaderScreenClosure19x1x1(scrollState, editorHeightPx))
+    coroutineScope.launch(block = ScrollTextPageUpTask(scrollState, editorHeightPx))
 }
 
 internal fun launchEditorScroll20(
@@ -172,7 +172,7 @@ internal fun launchEditorScroll20(
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
 ) {
-    coroutineScope.launch(block = TextReaderScreenTextReaderScreenClosure20x1x1(scrollState, editorHeightPx))
+    coroutineScope.launch(block = ScrollTextPageDownTask(scrollState, editorHeightPx))
 }
 
 @Composable
@@ -223,7 +223,7 @@ internal fun RowScope.topBarActions(
             currentScrollFraction,
             onBack
         ) {
-            TextReaderScreenTextReaderScreenClosure21x3x3x1(
+            SaveTextAndLeave(
                 isEditable,
                 onSaveProgress,
                 currentScrollFraction,

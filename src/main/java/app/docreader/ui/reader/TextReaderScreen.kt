@@ -251,7 +251,7 @@ fun TextReaderScreen(
         // Runs when the screen leaves composition or the document URI changes. It reads the
         // rememberUpdatedState holders, so it sees the latest text, scroll fraction and save flag
         // rather than the values captured when the effect started.
-        TextReaderScreenTextReaderScreenLambdaInlinedOnDisposeClosure88x0x1(
+        TextReaderDisposal(
             isEditable,
             onSaveProgress,
             shouldSaveOnDispose,
@@ -471,7 +471,7 @@ fun TextReaderScreen(
             },
             navigationIcon = {
                 TextButton(
-                    onClick = TextReaderScreenTextReaderScreenClosure21x2x1x1(
+                    onClick = DiscardTextAndLeave(
                         isEditable,
                         onSaveProgress,
                         currentScrollFraction,

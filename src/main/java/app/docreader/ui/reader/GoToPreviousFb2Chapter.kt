@@ -1,0 +1,26 @@
+package app.docreader.ui.reader
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import app.docreader.data.reader.ReaderPreferences
+
+/**
+ * Callable that moves to the previous chapter with the same captured state holders. Its body
+ * matches the other previous-chapter callable, so a change to one should be made to both.
+ */
+internal class GoToPreviousFb2Chapter(
+    private val preferences: ReaderPreferences,
+    private val hapticFeedback: HapticFeedback,
+    private val chapterIndex: MutableIntState,
+    private val screen: ReaderScreen.Fb2,
+    private val onSaveProgress: (Int, Int, Float) -> Unit,
+    private val sectionScrollRequest: MutableState<EpubScrollRequest?>,
+    private val sectionScrollable: MutableState<Boolean>,
+    private val scrollFraction: MutableFloatState,
+) : () -> Unit {
+    override fun invoke() {
+        goToPreviousChapter(preferences, hapticFeedback, chapterIndex, screen, onSaveProgress, sectionScrollRequest, sectionScrollable, scrollFraction)
+    }
+}

@@ -1,0 +1,32 @@
+package app.docreader.ui.reader
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+
+/** Moves to the next page. */
+internal class TapToNextPdfPage(
+    private val pageCount: Int,
+    private val onSaveProgress: (
+        pageIndex: Int,
+        pageCount: Int,
+        progress: Float,
+    ) -> Unit,
+    private val pageIndexState: MutableIntState,
+    private val zoomScaleState: MutableFloatState,
+    private val pdfViewResetTokenState: MutableIntState,
+) : () -> Unit {
+    /**
+     * This only forwards to goToNextPage. Progress saving, zoom and the view reset token are all
+     * updated there from the states passed in.
+     */
+    override fun invoke() {
+        goToNextPage(
+            pageCount,
+            onSaveProgress,
+            pageIndexState,
+            zoomScaleState,
+            pdfViewResetTokenState,
+        )
+    }
+
+}
