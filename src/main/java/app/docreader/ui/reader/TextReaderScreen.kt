@@ -434,8 +434,8 @@ fun TextReaderScreen(
     VolumePageTurnEffect(
         enabled = preferences.volumeButtonsTurnPages && !showSettings.value && !showNoteSearch.value,
         invertVolumeButtons = preferences.invertVolumeButtons,
-        onPreviousPage = { launchEditorScroll19(scope, scrollState, editorHeightPx) },
-        onNextPage = { launchEditorScroll20(scope, scrollState, editorHeightPx) },
+        onPreviousPage = { launchEditorScrollUp(scope, scrollState, editorHeightPx) },
+        onNextPage = { launchEditorScrollDown(scope, scrollState, editorHeightPx) },
     )
 
     val keyboardHeightDp = rememberKeyboardHeightDp()

@@ -159,7 +159,7 @@ internal fun confirmRename(
     showRename.value = false
 }
 
-internal fun launchEditorScroll19(
+internal fun launchEditorScrollUp(
     coroutineScope: CoroutineScope,
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
@@ -167,7 +167,7 @@ internal fun launchEditorScroll19(
     coroutineScope.launch(block = ScrollTextPageUpTask(scrollState, editorHeightPx))
 }
 
-internal fun launchEditorScroll20(
+internal fun launchEditorScrollDown(
     coroutineScope: CoroutineScope,
     scrollState: ScrollState,
     editorHeightPx: MutableIntState
