@@ -62,7 +62,7 @@ object ReaderStateStore {
     /** Progress is kept newest first. */
     fun saveProgress(context: Context, progressByUri: Map<String, ReadingProgress>) = put(
         context, "progress", JSONArray(
-            progressByUri.values.sortedWith(ReaderStateStoreSaveProgressComparator()).map {
+            progressByUri.values.sortedWith(NewestProgressFirstComparator()).map {
                 JSONObject()
                     .put("uri", it.uriString)
                     .put("pdfPageIndex", it.pdfPageIndex)
