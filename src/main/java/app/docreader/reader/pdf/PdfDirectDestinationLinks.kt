@@ -3,6 +3,7 @@ package app.docreader.reader.pdf
 import android.content.Context
 import android.graphics.RectF
 import android.net.Uri
+import java.io.ByteArrayOutputStream
 import java.util.zip.InflaterInputStream
 
 /**
@@ -215,7 +216,7 @@ private class PdfValueReader(private val data: ByteArray, private var pos: Int) 
 
     private fun readLiteralString(): String {
         pos++
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         var depth = 1
         while (pos < data.size) {
             val c = char(pos++)

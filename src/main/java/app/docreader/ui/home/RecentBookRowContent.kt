@@ -1,8 +1,15 @@
 package app.docreader.ui.home
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import app.docreader.data.BookNoteLink
+import app.docreader.data.BookStatus
 import app.docreader.data.hasBookNote
+import app.docreader.data.reader.DocumentType
+import app.docreader.data.reader.ReadingProgress
+import app.docreader.data.reader.RecentDocument
 import app.docreader.ui.reader.BookRow
 import app.docreader.ui.reader.archiveFormatLabel
 
@@ -11,22 +18,22 @@ import app.docreader.ui.reader.archiveFormatLabel
  * the last URI path segment.
  */
 internal class RecentBookRowContent(
-    private val recent: app.docreader.data.reader.RecentDocument,
-    private val progressByUri: Map<String, app.docreader.data.reader.ReadingProgress>,
-    private val bookStatusByUri: Map<String, app.docreader.data.BookStatus>,
+    private val recent: RecentDocument,
+    private val progressByUri: Map<String, ReadingProgress>,
+    private val bookStatusByUri: Map<String, BookStatus>,
     private val pinnedLibraryItemIds: Set<String>,
-    private val bookNoteLinksByUri: Map<String, app.docreader.data.BookNoteLink>,
+    private val bookNoteLinksByUri: Map<String, BookNoteLink>,
     private val isSelected: Boolean,
     private val recentKey: String,
-    private val onOpenRecent: (app.docreader.data.reader.RecentDocument) -> Unit,
-    private val selectedItemIds: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Boolean>,
-    private val isSelectionMode: androidx.compose.runtime.State<Boolean>,
+    private val onOpenRecent: (RecentDocument) -> Unit,
+    private val selectedItemIds: SnapshotStateMap<String, Boolean>,
+    private val isSelectionMode: State<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // For "a/b/book.zip", substringAfterLast('/') yields "book.zip"; a URI without '/' is
         // passed whole.
-        BookRow(title = recent.title, type = recent.type, progress = bookRowProgressLabel(recent.type, progressByUri[recent.uriString], bookStatusByUri[recent.uriString]), pinned = recent.uriString in pinnedLibraryItemIds, hasNote = hasBookNote(recent.uriString, bookNoteLinksByUri), supportingText = if (recent.type == app.docreader.data.reader.DocumentType.ARCHIVE) archiveFormatLabel(recent.uriString.substringAfterLast('/')) else null, selected = isSelected, onClick = remember(recentKey, onOpenRecent, recent) {
+        BookRow(title = recent.title, type = recent.type, progress = bookRowProgressLabel(recent.type, progressByUri[recent.uriString], bookStatusByUri[recent.uriString]), pinned = recent.uriString in pinnedLibraryItemIds, hasNote = hasBookNote(recent.uriString, bookNoteLinksByUri), supportingText = if (recent.type == DocumentType.ARCHIVE) archiveFormatLabel(recent.uriString.substringAfterLast('/')) else null, selected = isSelected, onClick = remember(recentKey, onOpenRecent, recent) {
           {
             // In selection mode a tap only deselects the row.
             if (readSelectionMode(isSelectionMode)) {

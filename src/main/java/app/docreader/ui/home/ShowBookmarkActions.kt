@@ -1,12 +1,15 @@
 package app.docreader.ui.home
 
+import androidx.compose.runtime.MutableState
+import app.docreader.data.reader.ReadingBookmark
+
 /**
  * Marks one bookmark as the target of the bookmark action menu.
  */
 internal class ShowBookmarkActions(
-    private val bookmark: app.docreader.data.reader.ReadingBookmark,
-    private val actionTarget: androidx.compose.runtime.MutableState<app.docreader.data.reader.ReadingBookmark?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    private val bookmark: ReadingBookmark,
+    private val actionTarget: MutableState<ReadingBookmark?>,
+) : Function0<Unit> {
     override fun invoke() {
         setBookmarkActionTarget(actionTarget, bookmark)
     }

@@ -1,12 +1,15 @@
 package app.docreader.ui.home
 
+import androidx.compose.runtime.MutableState
+import app.docreader.data.reader.RecentDocument
+
 /**
  * Marks one recent document as the target of the recent-item action menu.
  */
 internal class ShowRecentActions(
-    private val recent: app.docreader.data.reader.RecentDocument,
-    private val actionTarget: androidx.compose.runtime.MutableState<app.docreader.data.reader.RecentDocument?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    private val recent: RecentDocument,
+    private val actionTarget: MutableState<RecentDocument?>,
+) : Function0<Unit> {
     override fun invoke() {
         setRecentActionTarget(actionTarget, recent)
     }

@@ -1,6 +1,11 @@
 package app.docreader.ui.reader
 
 import android.os.SystemClock
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import app.docreader.data.NoteSection
 import app.docreader.data.addNoteSection
@@ -17,11 +22,11 @@ internal fun saveDraftIfChanged(
     isEditable: Boolean,
     sectionedNotesEnabled: Boolean,
     onSaveText: (String) -> Unit,
-    latestPersistedText: androidx.compose.runtime.State<String>,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    noteStructureEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    lastAutosavedText: androidx.compose.runtime.MutableState<String>,
-    lastAutosaveAt: androidx.compose.runtime.MutableState<Long>,
+    latestPersistedText: State<String>,
+    noteEditedSinceOpen: MutableState<Boolean>,
+    noteStructureEditedSinceOpen: MutableState<Boolean>,
+    lastAutosavedText: MutableState<String>,
+    lastAutosaveAt: MutableState<Long>,
     textToSave: String = latestPersistedText.value,
 ) {
     if (!isEditable) return
@@ -44,12 +49,12 @@ internal fun saveDraftIfChanged(
  * the editor is loaded with unrelated text, or undo would restore another section's content.
  */
 private fun resetNoteEditHistory(
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointAt: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointLength: androidx.compose.runtime.MutableIntState,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    noteHistoryOrder: MutableState<Long>,
+    lastUndoCheckpointAt: MutableState<Long>,
+    lastUndoCheckpointLength: MutableIntState,
     nextText: String,
 ) {
     undoHistory.clear()
@@ -72,9 +77,9 @@ private fun resetNoteEditHistory(
  */
 private fun commitCurrentNoteSection(
     sectionedNotesEnabled: Boolean,
-    noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
-    selectedNoteSectionIndex: androidx.compose.runtime.MutableIntState,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
+    noteSections: SnapshotStateList<NoteSection>,
+    selectedNoteSectionIndex: MutableIntState,
+    noteValue: MutableState<TextFieldValue>,
 ) {
     if (!sectionedNotesEnabled || noteSections.isEmpty()) return
 
@@ -87,24 +92,24 @@ private fun commitCurrentNoteSection(
 
 internal fun switchNoteSection(
     sectionedNotesEnabled: Boolean,
-    noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
+    noteSections: SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
-    selectedNoteSectionIndex: androidx.compose.runtime.MutableIntState,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
+    selectedNoteSectionIndex: MutableIntState,
+    noteValue: MutableState<TextFieldValue>,
     isEditable: Boolean,
     onSaveText: (String) -> Unit,
-    latestPersistedText: androidx.compose.runtime.State<String>,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    noteStructureEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    lastAutosavedText: androidx.compose.runtime.MutableState<String>,
-    lastAutosaveAt: androidx.compose.runtime.MutableState<Long>,
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointAt: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointLength: androidx.compose.runtime.MutableIntState,
-    showNoteSectionPicker: androidx.compose.runtime.MutableState<Boolean>,
+    latestPersistedText: State<String>,
+    noteEditedSinceOpen: MutableState<Boolean>,
+    noteStructureEditedSinceOpen: MutableState<Boolean>,
+    lastAutosavedText: MutableState<String>,
+    lastAutosaveAt: MutableState<Long>,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    noteHistoryOrder: MutableState<Long>,
+    lastUndoCheckpointAt: MutableState<Long>,
+    lastUndoCheckpointLength: MutableIntState,
+    showNoteSectionPicker: MutableState<Boolean>,
     index: Int,
 ) {
     // An out-of-range index is ignored and leaves all state untouched, including the picker
@@ -142,7 +147,7 @@ internal fun switchNoteSection(
     // The cursor is placed at the end of the loaded section.
     noteValue.value = TextFieldValue(
         text = nextText,
-        selection = androidx.compose.ui.text.TextRange(nextText.length),
+        selection = TextRange(nextText.length),
     )
     resetNoteEditHistory(
         undoHistory = undoHistory,
@@ -162,24 +167,24 @@ internal fun switchNoteSection(
 
 internal fun addSectionAndSwitch(
     sectionedNotesEnabled: Boolean,
-    noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
+    noteSections: SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
-    selectedNoteSectionIndex: androidx.compose.runtime.MutableIntState,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
+    selectedNoteSectionIndex: MutableIntState,
+    noteValue: MutableState<TextFieldValue>,
     isEditable: Boolean,
     onSaveText: (String) -> Unit,
-    latestPersistedText: androidx.compose.runtime.State<String>,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    noteStructureEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    lastAutosavedText: androidx.compose.runtime.MutableState<String>,
-    lastAutosaveAt: androidx.compose.runtime.MutableState<Long>,
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointAt: androidx.compose.runtime.MutableState<Long>,
-    lastUndoCheckpointLength: androidx.compose.runtime.MutableIntState,
-    showNoteSectionPicker: androidx.compose.runtime.MutableState<Boolean>,
+    latestPersistedText: State<String>,
+    noteEditedSinceOpen: MutableState<Boolean>,
+    noteStructureEditedSinceOpen: MutableState<Boolean>,
+    lastAutosavedText: MutableState<String>,
+    lastAutosaveAt: MutableState<Long>,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    noteHistoryOrder: MutableState<Long>,
+    lastUndoCheckpointAt: MutableState<Long>,
+    lastUndoCheckpointLength: MutableIntState,
+    showNoteSectionPicker: MutableState<Boolean>,
 ) {
     if (!sectionedNotesEnabled) return
 
@@ -243,19 +248,19 @@ internal fun addSectionAndSwitch(
 
 internal fun renameCurrentSection(
     sectionedNotesEnabled: Boolean,
-    noteSections: androidx.compose.runtime.snapshots.SnapshotStateList<NoteSection>,
+    noteSections: SnapshotStateList<NoteSection>,
     onNoteSectionSelected: (String) -> Unit,
-    renameSectionText: androidx.compose.runtime.MutableState<String>,
-    selectedNoteSectionIndex: androidx.compose.runtime.MutableIntState,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
-    noteStructureEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
+    renameSectionText: MutableState<String>,
+    selectedNoteSectionIndex: MutableIntState,
+    noteValue: MutableState<TextFieldValue>,
+    noteStructureEditedSinceOpen: MutableState<Boolean>,
     isEditable: Boolean,
     onSaveText: (String) -> Unit,
-    latestPersistedText: androidx.compose.runtime.State<String>,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    lastAutosavedText: androidx.compose.runtime.MutableState<String>,
-    lastAutosaveAt: androidx.compose.runtime.MutableState<Long>,
-    showRenameSection: androidx.compose.runtime.MutableState<Boolean>,
+    latestPersistedText: State<String>,
+    noteEditedSinceOpen: MutableState<Boolean>,
+    lastAutosavedText: MutableState<String>,
+    lastAutosaveAt: MutableState<Long>,
+    showRenameSection: MutableState<Boolean>,
 ) {
     if (!sectionedNotesEnabled || noteSections.isEmpty()) return
     // A blank or whitespace-only title is rejected before anything is committed or saved.
@@ -303,16 +308,16 @@ internal fun renameCurrentSection(
 
 internal fun selectNoteSearchMatch(
     noteSearchMatches: List<IntRange>,
-    noteSearchIndex: androidx.compose.runtime.MutableIntState,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
+    noteSearchIndex: MutableIntState,
+    noteValue: MutableState<TextFieldValue>,
     isEditable: Boolean,
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    lastUndoCheckpointLength: androidx.compose.runtime.MutableIntState,
-    lastUndoCheckpointAt: androidx.compose.runtime.MutableState<Long>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    lastUndoCheckpointLength: MutableIntState,
+    lastUndoCheckpointAt: MutableState<Long>,
+    noteHistoryOrder: MutableState<Long>,
+    noteEditedSinceOpen: MutableState<Boolean>,
     index: Int,
 ) {
     // With no matches there is nothing to select, and the search index keeps its value.
@@ -335,16 +340,16 @@ internal fun selectNoteSearchMatch(
         noteHistoryOrder = noteHistoryOrder,
         noteEditedSinceOpen = noteEditedSinceOpen,
         nextValue = noteValue.value.copy(
-            selection = androidx.compose.ui.text.TextRange(range.first, range.last + 1),
+            selection = TextRange(range.first, range.last + 1),
         ),
         recordUndo = false,
     )
 }
 
 internal fun closeNoteSearch(
-    showNoteSearch: androidx.compose.runtime.MutableState<Boolean>,
-    noteSearchQuery: androidx.compose.runtime.MutableState<String>,
-    noteSearchIndex: androidx.compose.runtime.MutableIntState,
+    showNoteSearch: MutableState<Boolean>,
+    noteSearchQuery: MutableState<String>,
+    noteSearchIndex: MutableIntState,
 ) {
     // Clearing the query and index means the search starts fresh at the first match when reopened.
     showNoteSearch.value = false
@@ -353,11 +358,11 @@ internal fun closeNoteSearch(
 }
 
 internal fun undoNoteChange(
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    noteValue: MutableState<TextFieldValue>,
+    noteHistoryOrder: MutableState<Long>,
 ) {
     // An empty undo history leaves the note unchanged.
     val previous = undoHistory.lastOrNull() ?: return
@@ -384,11 +389,11 @@ internal fun undoNoteChange(
 }
 
 internal fun redoNoteChange(
-    redoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    undoHistory: androidx.compose.runtime.snapshots.SnapshotStateList<NoteHistoryEntry>,
-    activeTimestampRanges: androidx.compose.runtime.snapshots.SnapshotStateList<NoteStyledRange>,
-    noteValue: androidx.compose.runtime.MutableState<TextFieldValue>,
-    noteHistoryOrder: androidx.compose.runtime.MutableState<Long>,
+    redoHistory: SnapshotStateList<NoteHistoryEntry>,
+    undoHistory: SnapshotStateList<NoteHistoryEntry>,
+    activeTimestampRanges: SnapshotStateList<NoteStyledRange>,
+    noteValue: MutableState<TextFieldValue>,
+    noteHistoryOrder: MutableState<Long>,
 ) {
     val next = redoHistory.lastOrNull() ?: return
     redoHistory.removeAt(redoHistory.lastIndex)
@@ -418,14 +423,14 @@ internal fun saveAndLeave(
     onSaveProgress: (Float) -> Unit,
     currentScrollFraction: Float,
     onBack: () -> Unit,
-    saveOnDispose: androidx.compose.runtime.MutableState<Boolean>,
-    latestPersistedText: androidx.compose.runtime.State<String>,
+    saveOnDispose: MutableState<Boolean>,
+    latestPersistedText: State<String>,
     sectionedNotesEnabled: Boolean,
     onSaveText: (String) -> Unit,
-    noteEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    noteStructureEditedSinceOpen: androidx.compose.runtime.MutableState<Boolean>,
-    lastAutosavedText: androidx.compose.runtime.MutableState<String>,
-    lastAutosaveAt: androidx.compose.runtime.MutableState<Long>,
+    noteEditedSinceOpen: MutableState<Boolean>,
+    noteStructureEditedSinceOpen: MutableState<Boolean>,
+    lastAutosavedText: MutableState<String>,
+    lastAutosaveAt: MutableState<Long>,
 ) {
     // Disposal-time saving is turned off first so leaving the screen does not save a second time
     // after this explicit save.
@@ -459,9 +464,9 @@ internal fun discardNoteChangesAndLeave(
     onSaveProgress: (Float) -> Unit,
     currentScrollFraction: Float,
     onBack: () -> Unit,
-    saveOnDispose: androidx.compose.runtime.MutableState<Boolean>,
-    showSaveChangesPrompt: androidx.compose.runtime.MutableState<Boolean>,
-    latestPersistedText: androidx.compose.runtime.State<String>,
+    saveOnDispose: MutableState<Boolean>,
+    showSaveChangesPrompt: MutableState<Boolean>,
+    latestPersistedText: State<String>,
 ) {
     saveOnDispose.value = false
     showSaveChangesPrompt.value = false
@@ -482,8 +487,8 @@ internal fun discardNoteChangesAndLeave(
 
 internal fun confirmDiscardAndLeave(
     onDiscardText: () -> Unit,
-    saveOnDispose: androidx.compose.runtime.MutableState<Boolean>,
-    showDiscardPrompt: androidx.compose.runtime.MutableState<Boolean>,
+    saveOnDispose: MutableState<Boolean>,
+    showDiscardPrompt: MutableState<Boolean>,
 ) {
     // Disposal-time saving is switched off before discarding, so the discarded text is not saved
     // again when the screen goes away.

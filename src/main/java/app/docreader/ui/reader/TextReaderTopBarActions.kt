@@ -30,6 +30,8 @@ import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.ranges.coerceIn
+import android.os.SystemClock
+import androidx.compose.ui.graphics.Color
 
 internal fun requestBackFromNote(
     isEditable: Boolean,
@@ -87,7 +89,7 @@ internal fun insertTimestamp(
 ) {
     if (!isEditable) return
     // uptimeMillis is monotonic, so the 200 ms window is not affected by wall-clock changes.
-    val nowMs = android.os.SystemClock.uptimeMillis()
+    val nowMs = SystemClock.uptimeMillis()
     // Ignore repeated inserts that arrive within 200 ms of the previous one
     if (nowMs - lastTimestampInsertMs.value < 200) return
     lastTimestampInsertMs.value = nowMs
@@ -192,7 +194,7 @@ internal fun RowScope.topBarActions(
     onBack: () -> Unit,
     onToggleBookmark: (Float) -> Unit,
     showSettings: MutableState<Boolean>,
-    textColor: androidx.compose.ui.graphics.Color,
+    textColor: Color,
     currentBookmarked: Boolean
 ) {
     IconButton(onClick = { showNoteSearch.value = true }) {
