@@ -7,11 +7,11 @@ import app.docreader.reader.pdf.PdfPageRenderer
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Renders the page of [neighborIndex] at a render scale of 1.
+ * Renders the page of [neighbourKey] at a render scale of 1.
  */
 internal class RenderNeighbourPageTask(
     private val renderer: PdfPageRenderer,
-    private val neighborIndex: PdfPageBitmapKey,
+    private val neighbourKey: PdfPageBitmapKey,
     private val widthPx: Int,
 ) : suspend (CoroutineScope) -> Bitmap {
     /**
@@ -19,5 +19,5 @@ internal class RenderNeighbourPageTask(
      * match what that key describes.
      */
     override suspend fun invoke(scope: CoroutineScope): Bitmap =
-        renderer.renderPage(neighborIndex.pageIndex, widthPx, 1f)
+        renderer.renderPage(neighbourKey.pageIndex, widthPx, 1f)
 }
